@@ -511,7 +511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.stageNo != 2) {
             return true;
         } else {
-            if (!this.heroes[3].active) {
+            if (!this.heroes[this.partyCount - 1].active) {
                 return true;
             }
         }
@@ -1262,7 +1262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // A level-up message is shown first and this call returns. The run loop calls nextTurn
         // again once the message has timed out.
         if (this.levelUpPending) {
-            if (this.activeHero < this.partyCount - 1 && this.activeHero >= 0) {
+            if (this.activeHero < this.partyCount && this.activeHero >= 0) {
                 this.message = new StringBuffer().append("恭喜你升级为").append(Integer.toString(this.heroes[this.activeHero].direction)).append("级").append(this.classNames[this.activeHero]).toString();
                 return;
             }
