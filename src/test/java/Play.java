@@ -150,11 +150,15 @@ abstract class Play {
     }
 
     static SpriteState hero(int i) {
-        return ((SpriteState[]) get("heroes"))[i];
+        return unit(game(), "heroes", i);
     }
 
     static SpriteState enemy(int i) {
-        return ((SpriteState[]) get("enemies"))[i];
+        return unit(game(), "enemies", i);
+    }
+
+    static SpriteState unit(GameCanvas g, String list, int i) {
+        return ((SpriteState[]) field(g, list))[i];
     }
 
     /** Puts a unit on the map cell [i, j] of the shipped stages: x = 17 i + 1, y = 8 j. */
@@ -180,7 +184,11 @@ abstract class Play {
     }
 
     static int num(String name) {
-        return ((Number) get(name)).intValue();
+        return num(game(), name);
+    }
+
+    static int num(GameCanvas g, String name) {
+        return ((Number) field(g, name)).intValue();
     }
 
     static boolean flag(String name) {

@@ -15,10 +15,6 @@ import org.junit.Test;
  */
 public class RulesTest extends Play {
 
-    static SpriteState unit(GameCanvas g, String list, int i) {
-        return ((SpriteState[]) field(g, list))[i];
-    }
-
     static int[] targets(GameCanvas g) {
         IntList list = (IntList) field(g, "targetList");
         int[] ids = new int[list.size()];
@@ -230,10 +226,6 @@ public class RulesTest extends Play {
         assertEquals(5, num(g, "pathSize"));
         cursorOn(g, 25, 6);
         assertEquals(0, num(g, "pathSize"));
-    }
-
-    static int num(GameCanvas g, String name) {
-        return ((Number) field(g, name)).intValue();
     }
 
     @Test
