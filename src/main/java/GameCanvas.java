@@ -633,8 +633,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.store.closeRecordStore();
                 return true;
             } catch (IOException e) {
+                this.store.closeRecordStore();
                 this.store = null;
                 return false;
+            } catch (RecordStoreException e) {
+                this.store.closeRecordStore();
+                throw e;
             }
         } catch (RecordStoreException e) {
             this.store = null;
@@ -647,6 +651,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             this.store = RecordStore.openRecordStore("dragdata", true);
             if (this.store.getNumRecords() == 0) {
+                this.store.closeRecordStore();
                 return false;
             }
             this.store.enumerateRecords(null, null, false);
@@ -746,6 +751,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 loadMap();
                 return true;
             } catch (IOException e) {
+                this.store.closeRecordStore();
                 return false;
             }
         } catch (RecordStoreException e) {
@@ -939,15 +945,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same cursor test as canAttackEnemy, applied to heroes; targetIndex becomes a hero index.
+     * Same cursor test as canAttackEnemy, applied to the heroes in targetList; targetIndex becomes
+     * a hero index.
      */
     public boolean canHealAlly() {
-        for (int i = 0; i < this.partyCount; i++) {
-            if (cursorPos[0] <= this.heroes[i].startX - 5
-                    && cursorPos[0] + 39 >= this.heroes[i].startX - 5 + this.cellW
-                    && cursorPos[1] >= this.heroes[i].startY
-                    && cursorPos[1] + 18 >= this.heroes[i].startY + 25) {
-                this.targetIndex = i;
+        for (int i = 0; i < this.targetList.size(); i++) {
+            if (cursorPos[0] <= this.heroes[this.targetList.get(i)].startX - 5
+                    && cursorPos[0] + 39 >= this.heroes[this.targetList.get(i)].startX - 5 + this.cellW
+                    && cursorPos[1] >= this.heroes[this.targetList.get(i)].startY
+                    && cursorPos[1] + 18 >= this.heroes[this.targetList.get(i)].startY + 25) {
+                this.targetIndex = this.targetList.get(i);
                 return true;
             }
         }
@@ -1587,7 +1594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.pathLength = 0;
         int posX = 0, posY = 0;
         for (int step = 0; step < this.enemies[this.enemyIndex].offset; step++) {
-            if (!tryStep(this.enemies[this.enemyIndex].startX - 9, this.enemies[this.enemyIndex].startY + 23, direction)) {
+            if (!tryStep(this.enemies[this.enemyIndex].startX + posX - 9, this.enemies[this.enemyIndex].startY + posY + 23, direction)) {
                 return false;
             }
             switch (this.moveDirs[this.pathIndex]) {
@@ -2355,6 +2362,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 row = menuY + 5;
                 // Hero 0 has a single spell, which is always highlighted.
                 if (this.activeHero == 0) {
+                    this.menuCount = 1;
                     this.menuSprites[4].draw(graphics, 1, menuX, row, anchor);
                     this.menuSprites[this.menuMode].draw(graphics, 0, menuX + 5, row + 1, anchor);
                     graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
@@ -2365,7 +2373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.menuCount = 4;
                     for (int i = 0; i < this.menuCount; i++) {
                         this.menuSprites[4].draw(graphics, 1, menuX, row, anchor);
-                        this.menuSprites[this.menuMode].draw(graphics, 1, menuX + 5, row + 1, anchor);
+                        this.menuSprites[this.menuMode].draw(graphics, i + 1, menuX + 5, row + 1, anchor);
                         if (this.menuCursor == i + 1) {
                             graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                             graphics.setColor(this.highlightColor);
@@ -3620,8 +3628,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                     if (loadGame()) {
                         message = "游戏进度读取成功!";
-                        // A load that lands in battle reopens the saved hero's menu.
+                        // A load that lands in battle loads the battle sprites, if a new game has
+                        // not yet, and reopens the saved hero's menu.
                         if (screenState == 1) {
+                            loadSprites();
                             selectHero();
                             nextScreen = 14;
                         }

@@ -41,8 +41,9 @@ public class IntList {
     private void ensureCapacity(int minCapacity) {
         int currentCapacity = this.items.length;
         if (minCapacity > currentCapacity) {
-            // Capacity doubles, so 10 becomes 20. Only the first count items are copied.
-            int newCapacity = currentCapacity * 2;
+            // Capacity doubles, so 10 becomes 20, and is at least minCapacity, so 0 becomes 1.
+            // Only the first count items are copied.
+            int newCapacity = Math.max(currentCapacity * 2, minCapacity);
             int[] newArray = new int[newCapacity];
             System.arraycopy(this.items, 0, newArray, 0, this.count);
             this.items = newArray;

@@ -111,7 +111,7 @@ public class BattleTest extends Play {
         hero(0).initialAnchor = 3;
         hero(0).direction = 5;
         menu(3);
-        key(FIRE);
+        key(DOWN, FIRE);
         assertEquals("魔法力不够,无法施展圣剑魔法!", str("message"));
         hero(0).initialAnchor = 4;
         key(FIRE);
@@ -217,6 +217,17 @@ public class BattleTest extends Play {
         menu(9);
         key(DOWN, DOWN, FIRE);
         assertEquals(-2, num("screenState"));
+        // A new game has not loaded the battle images (set back as on a fresh start); loading
+        // the battle from the town's system menu brings them.
+        set("fieldSprites", null);
+        set("elementImage", null);
+        key(FIRE);
+        set("menuIndex", 6);
+        key(FIRE, DOWN, FIRE);
+        assertEquals("游戏进度读取成功!", str("message"));
+        assertEquals(14, num("nextScreen"));
+        screen();
+        heroTurn();
     }
 
     @Test

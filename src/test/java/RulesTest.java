@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -165,7 +166,10 @@ public class RulesTest extends Play {
     }
 
     @Test
-    public void intListDropsAnItemAndAnswersMinusOneOutOfRange() {
+    public void intListGrowsEvenFromNothingDropsAnItemAndAnswersMinusOneOutOfRange() {
+        IntList empty = new IntList(0);
+        empty.add(7);
+        assertEquals(7, empty.get(0));
         IntList list = new IntList(2);
         for (int i = 10; i < 14; i++) {
             list.add(i);
@@ -240,6 +244,36 @@ public class RulesTest extends Play {
         set(g, "enemyIndex", 3);
         assertFalse(g.findPath());
         assertEquals(0, num(g, "pathLength"));
+
+        // Enemy 0 on [20, 17] aims up-right at hero 0 on [24, 13]: its second step would land on
+        // the rock at [22, 15], so it turns aside there and hero 0 stays out of its reach.
+        set(g, "enemyIndex", 0);
+        place(unit(g, "enemies", 0), 20, 17);
+        place(unit(g, "heroes", 0), 24, 13);
+        assertFalse(g.findPath());
+        assertEquals(6, steps[0]);
+        assertNotEquals(6, steps[1]);
+    }
+
+    @Test
+    public void healingTakesOnlyAHurtHeroInTheSpellsRange() {
+        GameCanvas g = fresh(1);
+        SpriteState caster = unit(g, "heroes", 0);
+        SpriteState other = unit(g, "heroes", 1);
+        caster.initialWidth = 20;
+        other.initialWidth = 20;
+        place(other, 22, 9);
+        set(g, "attackRange", 1);
+        assertTrue(g.collectHeroTargets(0));
+        assertArrayEquals(new int[]{0}, targets(g));
+        int[] cursor = (int[]) field(g, "cursorPos");
+        cursor[0] = other.startX - 9;
+        cursor[1] = other.startY + 11;
+        assertFalse(g.canHealAlly());
+        cursor[0] = caster.startX - 9;
+        cursor[1] = caster.startY + 11;
+        assertTrue(g.canHealAlly());
+        assertEquals(0, num(g, "targetIndex"));
     }
 
     @Test
