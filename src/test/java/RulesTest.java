@@ -203,10 +203,15 @@ public class RulesTest extends Play {
         assertNull(story.lines);
     }
 
-    static void cursorOn(GameCanvas g, int i, int j) {
+    /** Centres the cursor on the map cell [i, j]. */
+    static void aimAt(GameCanvas g, int i, int j) {
         int[] cursor = (int[]) field(g, "cursorPos");
         cursor[0] = 17 * i + 1 - 9;
         cursor[1] = 8 * j + 11;
+    }
+
+    static void cursorOn(GameCanvas g, int i, int j) {
+        aimAt(g, i, j);
         g.updateMoveTrail();
     }
 
@@ -266,12 +271,9 @@ public class RulesTest extends Play {
         set(g, "attackRange", 1);
         assertTrue(g.collectHeroTargets(0));
         assertArrayEquals(new int[]{0}, targets(g));
-        int[] cursor = (int[]) field(g, "cursorPos");
-        cursor[0] = other.startX - 9;
-        cursor[1] = other.startY + 11;
+        aimAt(g, 22, 9);
         assertFalse(g.canHealAlly());
-        cursor[0] = caster.startX - 9;
-        cursor[1] = caster.startY + 11;
+        aimAt(g, 25, 6);
         assertTrue(g.canHealAlly());
         assertEquals(0, num(g, "targetIndex"));
     }
