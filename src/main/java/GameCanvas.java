@@ -193,10 +193,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte[] turnOrder;
     private byte turnIndex;
     /**
-     * Unit fields as used here: startX and startY are the position, state the facing (1, 4, 7,
-     * 10), direction the level, endX attack and endY defense. width is maximum hit points and
-     * initialWidth current; anchorX is maximum magic and initialAnchor current. anchorY is
-     * experience, offset the movement range and mode the class.
+     * The party, hero i being heroNames[i]; classId 0 is the swordsman and 1 the archer.
      */
     private SpriteState[] heroes;
     private IntList[] heroBags;
@@ -391,7 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.heroes[i].startX = in.readInt() - 5;
                     this.heroes[i].startY = in.readInt() + 9;
                 }
-                this.heroes[i].state = in.readByte();
+                this.heroes[i].facing = in.readByte();
             }
             in.skip(18);
             unitCount = in.readInt();
@@ -403,19 +400,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.enemies[i] = new SpriteState();
                 this.enemies[i].startX = in.readInt();
                 this.enemies[i].startY = in.readInt();
-                this.enemies[i].state = in.readByte();
+                this.enemies[i].facing = in.readByte();
                 this.enemies[i].active = in.readBoolean();
-                this.enemies[i].endX = in.readInt();
-                this.enemies[i].direction = in.readByte();
-                this.enemies[i].width = in.readInt();
-                this.enemies[i].anchorX = in.readInt();
-                this.enemies[i].offset = in.readInt();
-                this.enemies[i].endY = in.readInt();
-                this.enemies[i].anchorY = in.readInt();
-                this.enemies[i].mode = in.readByte();
+                this.enemies[i].attack = in.readInt();
+                this.enemies[i].level = in.readByte();
+                this.enemies[i].maxHp = in.readInt();
+                this.enemies[i].maxMp = in.readInt();
+                this.enemies[i].moveRange = in.readInt();
+                this.enemies[i].defense = in.readInt();
+                this.enemies[i].exp = in.readInt();
+                this.enemies[i].classId = in.readByte();
                 // Enemies start with current hit points and magic equal to their maximum.
-                this.enemies[i].initialWidth = this.enemies[i].width;
-                this.enemies[i].initialAnchor = this.enemies[i].anchorX;
+                this.enemies[i].hp = this.enemies[i].maxHp;
+                this.enemies[i].mp = this.enemies[i].maxMp;
             }
             in.close();
             return true;
@@ -426,11 +423,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void initHeroes() {
         this.heroes[0].configure(0, 0, 12, 6, 30, 5, 4, 0);
-        this.heroes[0].mode = 0;
-        this.heroes[0].direction = 1;
+        this.heroes[0].classId = 0;
+        this.heroes[0].level = 1;
         this.heroes[1].configure(0, 0, 12, 6, 28, 4, 0, 0);
-        this.heroes[1].mode = 1;
-        this.heroes[1].direction = 1;
+        this.heroes[1].classId = 1;
+        this.heroes[1].level = 1;
         this.dialogTitle = "";
         this.dialogBody = "";
     }
@@ -584,18 +581,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < this.partyCount; i++) {
                     out.writeInt(this.heroes[i].startX);
                     out.writeInt(this.heroes[i].startY);
-                    out.writeByte(this.heroes[i].state);
+                    out.writeByte(this.heroes[i].facing);
                     out.writeBoolean(this.heroes[i].active);
-                    out.writeInt(this.heroes[i].endX);
-                    out.writeByte(this.heroes[i].direction);
-                    out.writeInt(this.heroes[i].width);
-                    out.writeInt(this.heroes[i].anchorX);
-                    out.writeInt(this.heroes[i].offset);
-                    out.writeInt(this.heroes[i].initialWidth);
-                    out.writeInt(this.heroes[i].initialAnchor);
-                    out.writeInt(this.heroes[i].endY);
-                    out.writeInt(this.heroes[i].anchorY);
-                    out.writeByte(this.heroes[i].mode);
+                    out.writeInt(this.heroes[i].attack);
+                    out.writeByte(this.heroes[i].level);
+                    out.writeInt(this.heroes[i].maxHp);
+                    out.writeInt(this.heroes[i].maxMp);
+                    out.writeInt(this.heroes[i].moveRange);
+                    out.writeInt(this.heroes[i].hp);
+                    out.writeInt(this.heroes[i].mp);
+                    out.writeInt(this.heroes[i].defense);
+                    out.writeInt(this.heroes[i].exp);
+                    out.writeByte(this.heroes[i].classId);
                 }
                 out.writeInt(this.shopStock.size());
                 for (int i = 0; i < this.shopStock.size(); i++) {
@@ -614,18 +611,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < this.enemies.length; i++) {
                     out.writeInt(this.enemies[i].startX);
                     out.writeInt(this.enemies[i].startY);
-                    out.writeByte(this.enemies[i].state);
+                    out.writeByte(this.enemies[i].facing);
                     out.writeBoolean(this.enemies[i].active);
-                    out.writeInt(this.enemies[i].endX);
-                    out.writeByte(this.enemies[i].direction);
-                    out.writeInt(this.enemies[i].width);
-                    out.writeInt(this.enemies[i].anchorX);
-                    out.writeInt(this.enemies[i].offset);
-                    out.writeInt(this.enemies[i].initialWidth);
-                    out.writeInt(this.enemies[i].initialAnchor);
-                    out.writeInt(this.enemies[i].endY);
-                    out.writeInt(this.enemies[i].anchorY);
-                    out.writeByte(this.enemies[i].mode);
+                    out.writeInt(this.enemies[i].attack);
+                    out.writeByte(this.enemies[i].level);
+                    out.writeInt(this.enemies[i].maxHp);
+                    out.writeInt(this.enemies[i].maxMp);
+                    out.writeInt(this.enemies[i].moveRange);
+                    out.writeInt(this.enemies[i].hp);
+                    out.writeInt(this.enemies[i].mp);
+                    out.writeInt(this.enemies[i].defense);
+                    out.writeInt(this.enemies[i].exp);
+                    out.writeByte(this.enemies[i].classId);
                 }
                 data = bytes.toByteArray();
                 this.store.setRecord(index, data, 0, data.length);
@@ -696,18 +693,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < this.partyCount; i++) {
                         this.heroes[i].startX = in.readInt();
                         this.heroes[i].startY = in.readInt();
-                        this.heroes[i].state = in.readByte();
+                        this.heroes[i].facing = in.readByte();
                         this.heroes[i].active = in.readBoolean();
-                        this.heroes[i].endX = in.readInt();
-                        this.heroes[i].direction = in.readByte();
-                        this.heroes[i].width = in.readInt();
-                        this.heroes[i].anchorX = in.readInt();
-                        this.heroes[i].offset = in.readInt();
-                        this.heroes[i].initialWidth = in.readInt();
-                        this.heroes[i].initialAnchor = in.readInt();
-                        this.heroes[i].endY = in.readInt();
-                        this.heroes[i].anchorY = in.readInt();
-                        this.heroes[i].mode = in.readByte();
+                        this.heroes[i].attack = in.readInt();
+                        this.heroes[i].level = in.readByte();
+                        this.heroes[i].maxHp = in.readInt();
+                        this.heroes[i].maxMp = in.readInt();
+                        this.heroes[i].moveRange = in.readInt();
+                        this.heroes[i].hp = in.readInt();
+                        this.heroes[i].mp = in.readInt();
+                        this.heroes[i].defense = in.readInt();
+                        this.heroes[i].exp = in.readInt();
+                        this.heroes[i].classId = in.readByte();
                     }
                     int shopCount = in.readInt();
                     this.shopStock.clear();
@@ -731,18 +728,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.enemies[i] = new SpriteState();
                         this.enemies[i].startX = in.readInt();
                         this.enemies[i].startY = in.readInt();
-                        this.enemies[i].state = in.readByte();
+                        this.enemies[i].facing = in.readByte();
                         this.enemies[i].active = in.readBoolean();
-                        this.enemies[i].endX = in.readInt();
-                        this.enemies[i].direction = in.readByte();
-                        this.enemies[i].width = in.readInt();
-                        this.enemies[i].anchorX = in.readInt();
-                        this.enemies[i].offset = in.readInt();
-                        this.enemies[i].initialWidth = in.readInt();
-                        this.enemies[i].initialAnchor = in.readInt();
-                        this.enemies[i].endY = in.readInt();
-                        this.enemies[i].anchorY = in.readInt();
-                        this.enemies[i].mode = in.readByte();
+                        this.enemies[i].attack = in.readInt();
+                        this.enemies[i].level = in.readByte();
+                        this.enemies[i].maxHp = in.readInt();
+                        this.enemies[i].maxMp = in.readInt();
+                        this.enemies[i].moveRange = in.readInt();
+                        this.enemies[i].hp = in.readInt();
+                        this.enemies[i].mp = in.readInt();
+                        this.enemies[i].defense = in.readInt();
+                        this.enemies[i].exp = in.readInt();
+                        this.enemies[i].classId = in.readByte();
                     }
                     in.close();
                 }
@@ -862,8 +859,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.viewBottom = this.viewY + this.viewHeight;
         } else {
             for (int i = 0; i < this.partyCount; i++) {
-                this.heroes[i].initialWidth = this.heroes[i].width;
-                this.heroes[i].initialAnchor = this.heroes[i].anchorX;
+                this.heroes[i].hp = this.heroes[i].maxHp;
+                this.heroes[i].mp = this.heroes[i].maxMp;
             }
             this.bgFrame = 1;
             this.viewX = this.viewWidth * 3;
@@ -997,7 +994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.heroes[i].active) {
                 int dx = (Math.abs(this.heroes[i].startX - this.heroes[heroIndex].startX) + 5) / stepX;
                 if (dx == (Math.abs(this.heroes[i].startY - this.heroes[heroIndex].startY) + 3) / stepY
-                        && dx <= this.attackRange && this.heroes[i].initialWidth < this.heroes[i].width) {
+                        && dx <= this.attackRange && this.heroes[i].hp < this.heroes[i].maxHp) {
                     this.targetList.add(i);
                 }
             }
@@ -1013,7 +1010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Pixel offsets become grid steps with a small tolerance: dx = (|Δx| + 5) / 17 and dy = (|Δy|
      * + 3) / 8. One diagonal step (17, 8) gives 1 and 1; two steps (34, 16) give 2 and 2. With
      * diamondRange only the four diagonals count (dx == dy). Otherwise the whole square up to
-     * attackRange counts, except that a mode 1 hero cannot hit the adjacent diagonal cells.
+     * attackRange counts, except that a class 1 hero cannot hit the adjacent diagonal cells.
      * Returns whether any target was found.
      */
     public boolean collectEnemyTargets(int originX, int originY) {
@@ -1032,7 +1029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.targetList.add(i);
                         }
                     } else {
-                        if (this.heroes[this.activeHero].mode == 1) {
+                        if (this.heroes[this.activeHero].classId == 1) {
                             if (!(dx == 1 && dy == 1)) {
                                 this.targetList.add(i);
                             }
@@ -1109,7 +1106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Spell table by magicType. Spell 0 needs 4 magic, diagonal range 3. Spell 1 needs 8, range 4.
      * Spell 2 needs 5, range 4. Spell 3 needs 3, range 3. Spell 4 (heal) needs 3, range 1.
-     * flashFrame is each spell's first effect frame. Magic (initialAnchor) is only checked here
+     * flashFrame is each spell's first effect frame. Magic (mp) is only checked here
      * and is deducted in updateAnimation once the spell resolves.
      */
     public void castMagic() {
@@ -1117,7 +1114,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.targetSlot = 0;
         switch (this.magicType) {
             case 0:
-                if (this.heroes[this.activeHero].initialAnchor >= 4) {
+                if (this.heroes[this.activeHero].mp >= 4) {
                     this.attackRange = 3;
                     this.diamondRange = true;
                     this.flashFrame = 0;
@@ -1127,7 +1124,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (this.heroes[this.activeHero].initialAnchor >= 8) {
+                if (this.heroes[this.activeHero].mp >= 8) {
                     this.attackRange = 4;
                     this.diamondRange = false;
                     this.flashFrame = 8;
@@ -1137,7 +1134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (this.heroes[this.activeHero].initialAnchor >= 5) {
+                if (this.heroes[this.activeHero].mp >= 5) {
                     this.attackRange = 4;
                     this.diamondRange = false;
                     this.flashFrame = 4;
@@ -1147,7 +1144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                if (this.heroes[this.activeHero].initialAnchor >= 3) {
+                if (this.heroes[this.activeHero].mp >= 3) {
                     this.attackRange = 3;
                     this.diamondRange = false;
                     this.flashFrame = 6;
@@ -1157,7 +1154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (this.heroes[this.activeHero].initialAnchor >= 3) {
+                if (this.heroes[this.activeHero].mp >= 3) {
                     this.attackRange = 1;
                     this.diamondRange = false;
                     this.flashFrame = 2;
@@ -1270,7 +1267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // again once the message has timed out.
         if (this.levelUpPending) {
             if (this.activeHero < this.partyCount && this.activeHero >= 0) {
-                this.message = new StringBuffer().append("恭喜你升级为").append(Integer.toString(this.heroes[this.activeHero].direction)).append("级").append(this.classNames[this.activeHero]).toString();
+                this.message = new StringBuffer().append("恭喜你升级为").append(Integer.toString(this.heroes[this.activeHero].level)).append("级").append(this.classNames[this.activeHero]).toString();
                 return;
             }
         } else if (this.message.length() > 0) {
@@ -1375,7 +1372,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Enemy-side counterpart of collectEnemyTargets. It fills reachList with living heroes in
-     * range of the current enemy, using that enemy's mode for the adjacent-cell rule. findPath
+     * range of the current enemy, using that enemy's classId for the adjacent-cell rule. findPath
      * also calls it with projected positions.
      */
     public boolean collectEnemiesAt(int originX, int originY) {
@@ -1394,7 +1391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.reachList.add(i);
                         }
                     } else {
-                        if (this.enemies[this.enemyIndex].mode == 1) {
+                        if (this.enemies[this.enemyIndex].classId == 1) {
                             if (!(dx == 1 && dy == 1)) {
                                 this.reachList.add(i);
                             }
@@ -1459,12 +1456,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * One enemy's action. It attacks if a hero is already in reach; otherwise it walks toward hero
-     * 0 until a hero is in reach; otherwise it passes. Inactive enemies are skipped. Mode 1
+     * 0 until a hero is in reach; otherwise it passes. Inactive enemies are skipped. Class 1
      * enemies reach two steps, all others one.
      */
     public void enemyAct() {
         if (this.enemies[this.enemyIndex].active) {
-            switch (this.enemies[this.enemyIndex].mode) {
+            switch (this.enemies[this.enemyIndex].classId) {
                 case 0:
                     this.attackRange = 1;
                     this.diamondRange = false;
@@ -1579,7 +1576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Greedy walk for the current enemy toward hero 0, limited to its movement range (offset).
+     * Greedy walk for the current enemy toward hero 0, limited to its moveRange.
      * posX and posY hold the planned displacement from the enemy's start. After each step the
      * direction is re-aimed and the projected position is tested for a hero in reach. On success
      * pathLength holds the number of steps and the animation counters are reset. False means no
@@ -1593,7 +1590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.pathIndex = 0;
         this.pathLength = 0;
         int posX = 0, posY = 0;
-        for (int step = 0; step < this.enemies[this.enemyIndex].offset; step++) {
+        for (int step = 0; step < this.enemies[this.enemyIndex].moveRange; step++) {
             if (!tryStep(this.enemies[this.enemyIndex].startX + posX - 9, this.enemies[this.enemyIndex].startY + posY + 23, direction)) {
                 return false;
             }
@@ -1647,7 +1644,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (int i = 0; i < this.reachList.size(); i++) {
-                if (this.heroes[this.reachList.get(i)].initialWidth * 2 <= this.heroes[this.reachList.get(i)].width) {
+                if (this.heroes[this.reachList.get(i)].hp * 2 <= this.heroes[this.reachList.get(i)].maxHp) {
                     this.targetIndex = this.reachList.get(i);
                     return;
                 }
@@ -2120,7 +2117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (i == selected) {
                     graphics.drawImage(selectImage, 20, 42 + lineHeight * row, anchor);
                     graphics.drawString(classNames[selected], 25, 60, anchor);
-                    graphics.drawString(new StringBuffer().append(Integer.toString(heroes[selected].direction)).append("级").toString(), 80, 60, anchor);
+                    graphics.drawString(new StringBuffer().append(Integer.toString(heroes[selected].level)).append("级").toString(), 80, 60, anchor);
                     graphics.drawString(new StringBuffer().append(Integer.toString(300 + selected * 50)).append("G").toString(), 120, 60, anchor);
                 }
                 row++;
@@ -2152,15 +2149,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             roleSprites.draw(graphics, selected - 1, 10, 24, anchor);
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.drawString(new StringBuffer().append(Integer.toString(heroes[selected - 1].direction)).append("级").toString(), 15, 58, anchor);
+        graphics.drawString(new StringBuffer().append(Integer.toString(heroes[selected - 1].level)).append("级").toString(), 15, 58, anchor);
         graphics.drawString("攻击力", 50, 10, anchor);
-        graphics.drawString(Integer.toString(heroes[selected - 1].endX), 92, 10, anchor);
+        graphics.drawString(Integer.toString(heroes[selected - 1].attack), 92, 10, anchor);
         graphics.drawString("防御力", 50, 26, anchor);
-        graphics.drawString(Integer.toString(heroes[selected - 1].endY), 92, 26, anchor);
+        graphics.drawString(Integer.toString(heroes[selected - 1].defense), 92, 26, anchor);
         graphics.drawString("生命", 50, 42, anchor);
-        graphics.drawString(new StringBuffer().append(Integer.toString(heroes[selected - 1].initialWidth)).append("/").append(Integer.toString(heroes[selected - 1].width)).toString(), 92, 42, anchor);
+        graphics.drawString(new StringBuffer().append(Integer.toString(heroes[selected - 1].hp)).append("/").append(Integer.toString(heroes[selected - 1].maxHp)).toString(), 92, 42, anchor);
         graphics.drawString("魔法", 50, 58, anchor);
-        graphics.drawString(new StringBuffer().append(Integer.toString(heroes[selected - 1].initialAnchor)).append("/").append(Integer.toString(heroes[selected - 1].anchorX)).toString(), 92, 58, anchor);
+        graphics.drawString(new StringBuffer().append(Integer.toString(heroes[selected - 1].mp)).append("/").append(Integer.toString(heroes[selected - 1].maxMp)).toString(), 92, 58, anchor);
         graphics.drawString("武器:", 20, 76, anchor);
         if (lastWeapons[0] > -1) {
             graphics.drawString(itemNames[lastWeapons[0]], 64, 76, anchor);
@@ -2186,38 +2183,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.animStep == 0) {
             switch (this.moveDirs[this.pathIndex]) {
                 case 0:
-                    this.heroes[this.actorIndex].state = 10;
+                    this.heroes[this.actorIndex].facing = 10;
                     break;
                 case 2:
-                    this.heroes[this.actorIndex].state = 1;
+                    this.heroes[this.actorIndex].facing = 1;
                     break;
                 case 4:
-                    this.heroes[this.actorIndex].state = 4;
+                    this.heroes[this.actorIndex].facing = 4;
                     break;
                 case 6:
-                    this.heroes[this.actorIndex].state = 7;
+                    this.heroes[this.actorIndex].facing = 7;
                     break;
             }
             this.animStep++;
         } else if (this.animStep == 3) {
             switch (this.moveDirs[this.pathIndex]) {
                 case 0:
-                    this.heroes[this.actorIndex].state = 10;
+                    this.heroes[this.actorIndex].facing = 10;
                     this.heroes[this.actorIndex].startX -= this.stepX;
                     this.heroes[this.actorIndex].startY -= this.stepY;
                     break;
                 case 2:
-                    this.heroes[this.actorIndex].state = 1;
+                    this.heroes[this.actorIndex].facing = 1;
                     this.heroes[this.actorIndex].startX -= this.stepX;
                     this.heroes[this.actorIndex].startY += this.stepY;
                     break;
                 case 4:
-                    this.heroes[this.actorIndex].state = 4;
+                    this.heroes[this.actorIndex].facing = 4;
                     this.heroes[this.actorIndex].startX += this.stepX;
                     this.heroes[this.actorIndex].startY += this.stepY;
                     break;
                 case 6:
-                    this.heroes[this.actorIndex].state = 7;
+                    this.heroes[this.actorIndex].facing = 7;
                     this.heroes[this.actorIndex].startX += this.stepX;
                     this.heroes[this.actorIndex].startY -= this.stepY;
                     break;
@@ -2242,38 +2239,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.animStep == 0) {
             switch (this.moveDirs[this.pathIndex]) {
                 case 0:
-                    this.enemies[this.actorIndex].state = 10;
+                    this.enemies[this.actorIndex].facing = 10;
                     break;
                 case 2:
-                    this.enemies[this.actorIndex].state = 1;
+                    this.enemies[this.actorIndex].facing = 1;
                     break;
                 case 4:
-                    this.enemies[this.actorIndex].state = 4;
+                    this.enemies[this.actorIndex].facing = 4;
                     break;
                 case 6:
-                    this.enemies[this.actorIndex].state = 7;
+                    this.enemies[this.actorIndex].facing = 7;
                     break;
             }
             this.animStep++;
         } else if (this.animStep == 3) {
             switch (this.moveDirs[this.pathIndex]) {
                 case 0:
-                    this.enemies[this.actorIndex].state = 10;
+                    this.enemies[this.actorIndex].facing = 10;
                     this.enemies[this.actorIndex].startX -= this.stepX;
                     this.enemies[this.actorIndex].startY -= this.stepY;
                     break;
                 case 2:
-                    this.enemies[this.actorIndex].state = 1;
+                    this.enemies[this.actorIndex].facing = 1;
                     this.enemies[this.actorIndex].startX -= this.stepX;
                     this.enemies[this.actorIndex].startY += this.stepY;
                     break;
                 case 4:
-                    this.enemies[this.actorIndex].state = 4;
+                    this.enemies[this.actorIndex].facing = 4;
                     this.enemies[this.actorIndex].startX += this.stepX;
                     this.enemies[this.actorIndex].startY += this.stepY;
                     break;
                 case 6:
-                    this.enemies[this.actorIndex].state = 7;
+                    this.enemies[this.actorIndex].facing = 7;
                     this.enemies[this.actorIndex].startX += this.stepX;
                     this.enemies[this.actorIndex].startY -= this.stepY;
                     break;
@@ -2316,7 +2313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The magic row appears only when the hero has some maximum magic;
                     // handleBattleKey skips cursor 3 in the same case.
                     if (i == 2) {
-                        if (this.heroes[this.activeHero].anchorX > 0) {
+                        if (this.heroes[this.activeHero].maxMp > 0) {
                             this.menuSprites[4].draw(graphics, 1, menuX, row, Graphics.TOP | Graphics.LEFT);
                             // Main-menu labels are stored in reverse order, so row i uses frame 8
                             // - i.
@@ -2522,9 +2519,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     r++;
                     continue;
                 }
-                // A mode 1 unit cannot reach the four adjacent diagonal cells. This matches the
+                // A class 1 unit cannot reach the four adjacent diagonal cells. This matches the
                 // same rule in collectEnemyTargets.
-                if (heroes[activeHero].mode == 1) {
+                if (heroes[activeHero].classId == 1) {
                     if (Math.abs(x + this.cellW * c - heroX) == this.stepX && Math.abs(y - baseY) == this.stepY) {
                         r++;
                         continue;
@@ -2537,13 +2534,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Movement area, using the same cell counting as drawAttackRange with the hero's movement
-     * range (offset). A range of 5 visits 5 × 12 + 1 = 61 cells.
+     * Movement area, using the same cell counting as drawAttackRange with the hero's
+     * moveRange. A range of 5 visits 5 × 12 + 1 = 61 cells.
      */
     public void drawRange(Graphics graphics) {
         int heroX = this.heroes[this.activeHero].startX - 2;
         int baseY = this.heroes[this.activeHero].startY + 12;
-        int range = this.heroes[this.activeHero].offset;
+        int range = this.heroes[this.activeHero].moveRange;
         int rowCount = range * (4 + (range - 1) * 2) + 1;
         int startX = heroX;
         int startY = baseY - (range + 1) * this.stepY;
@@ -2551,14 +2548,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y = startY;
         for (int r = 0; r < rowCount; r++) {
             int drawX;
-            if (range == this.heroes[activeHero].offset) {
-                range = this.heroes[activeHero].offset + 1;
-                drawX = heroX - this.heroes[activeHero].offset * this.stepX;
+            if (range == this.heroes[activeHero].moveRange) {
+                range = this.heroes[activeHero].moveRange + 1;
+                drawX = heroX - this.heroes[activeHero].moveRange * this.stepX;
                 y += this.stepY;
                 x = drawX;
             } else {
-                range = this.heroes[activeHero].offset;
-                drawX = heroX - (this.heroes[activeHero].offset - 1) * this.stepX;
+                range = this.heroes[activeHero].moveRange;
+                drawX = heroX - (this.heroes[activeHero].moveRange - 1) * this.stepX;
                 y += this.stepY;
                 x = drawX;
             }
@@ -2698,9 +2695,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (i = 0; i < this.drawCount; i++) {
             if (this.drawOrder[i] < 100) {
                 byte index = this.drawOrder[i];
-                // initialWidth is current hit points and width is the maximum, so the red bar is
+                // hp is current hit points and maxHp the maximum, so the red bar is
                 // 25 px at full health. For example, 15 of 30 gives 12 px.
-                barLen = 25 * enemies[index].initialWidth / enemies[index].width;
+                barLen = 25 * enemies[index].hp / enemies[index].maxHp;
                 drawX = enemies[index].startX;
                 drawY = enemies[index].startY;
                 if (this.battleActive
@@ -2729,16 +2726,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             drawY -= this.animStep * stepY / 3;
                             break;
                     }
-                    byte sprFrame = enemies[index].state;
+                    byte sprFrame = enemies[index].facing;
                     // Facing states 1, 4, 7 and 10 map to sprite frames 0 to 3. Any other state is
                     // used as the frame number unchanged.
-                    if (enemies[index].state == 1) {
+                    if (enemies[index].facing == 1) {
                         sprFrame = 0;
-                    } else if (enemies[index].state == 4) {
+                    } else if (enemies[index].facing == 4) {
                         sprFrame = 1;
-                    } else if (enemies[index].state == 7) {
+                    } else if (enemies[index].facing == 7) {
                         sprFrame = 2;
-                    } else if (enemies[index].state == 10) {
+                    } else if (enemies[index].facing == 10) {
                         sprFrame = 3;
                     }
                     switch (this.animStep) {
@@ -2752,21 +2749,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 } else {
-                    byte sprFrame = enemies[index].state;
-                    if (enemies[index].state == 1) {
+                    byte sprFrame = enemies[index].facing;
+                    if (enemies[index].facing == 1) {
                         sprFrame = 0;
-                    } else if (enemies[index].state == 4) {
+                    } else if (enemies[index].facing == 4) {
                         sprFrame = 1;
-                    } else if (enemies[index].state == 7) {
+                    } else if (enemies[index].facing == 7) {
                         sprFrame = 2;
-                    } else if (enemies[index].state == 10) {
+                    } else if (enemies[index].facing == 10) {
                         sprFrame = 3;
                     }
                     this.enemySprites[0].draw(graphics, sprFrame, drawX - this.viewX, drawY - this.viewY, anchor);
                 }
             } else {
                 int index = this.drawOrder[i] - 100;
-                barLen = 25 * heroes[index].initialWidth / heroes[index].width;
+                barLen = 25 * heroes[index].hp / heroes[index].maxHp;
                 drawX = heroes[index].startX;
                 drawY = heroes[index].startY;
                 if (this.battleActive
@@ -2799,14 +2796,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             drawY -= this.animStep * stepY / 3;
                             break;
                     }
-                    byte sprFrame = heroes[index].state;
-                    if (heroes[index].state == 1) {
+                    byte sprFrame = heroes[index].facing;
+                    if (heroes[index].facing == 1) {
                         sprFrame = 0;
-                    } else if (heroes[index].state == 4) {
+                    } else if (heroes[index].facing == 4) {
                         sprFrame = 1;
-                    } else if (heroes[index].state == 7) {
+                    } else if (heroes[index].facing == 7) {
                         sprFrame = 2;
-                    } else if (heroes[index].state == 10) {
+                    } else if (heroes[index].facing == 10) {
                         sprFrame = 3;
                     }
                     switch (this.animStep) {
@@ -2820,14 +2817,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 } else {
-                    byte sprFrame = heroes[index].state;
-                    if (heroes[index].state == 1) {
+                    byte sprFrame = heroes[index].facing;
+                    if (heroes[index].facing == 1) {
                         sprFrame = 0;
-                    } else if (heroes[index].state == 4) {
+                    } else if (heroes[index].facing == 4) {
                         sprFrame = 1;
-                    } else if (heroes[index].state == 7) {
+                    } else if (heroes[index].facing == 7) {
                         sprFrame = 2;
-                    } else if (heroes[index].state == 10) {
+                    } else if (heroes[index].facing == 10) {
                         sprFrame = 3;
                     }
                     heroSprites[index].draw(graphics, sprFrame, drawX - this.viewX, drawY - this.viewY, anchor);
@@ -2848,14 +2845,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawActionMenu(graphics);
         }
         if (this.battleActive) {
-            byte sprFrame = heroes[this.activeHero].state;
-            if (heroes[this.activeHero].state == 1) {
+            byte sprFrame = heroes[this.activeHero].facing;
+            if (heroes[this.activeHero].facing == 1) {
                 sprFrame = 0;
-            } else if (heroes[this.activeHero].state == 4) {
+            } else if (heroes[this.activeHero].facing == 4) {
                 sprFrame = 1;
-            } else if (heroes[this.activeHero].state == 7) {
+            } else if (heroes[this.activeHero].facing == 7) {
                 sprFrame = 2;
-            } else if (heroes[this.activeHero].state == 10) {
+            } else if (heroes[this.activeHero].facing == 10) {
                 sprFrame = 3;
             }
             // Effect frames are skipped whenever actionTimer % 3 == 1, which makes them flicker.
@@ -2866,14 +2863,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // active hero.
                     if (this.flashFrame == 0) {
                         if (!this.enemyTurn) {
-                            byte target = enemies[this.targetIndex].state;
-                            if (enemies[this.targetIndex].state == 1) {
+                            byte target = enemies[this.targetIndex].facing;
+                            if (enemies[this.targetIndex].facing == 1) {
                                 target = 0;
-                            } else if (enemies[this.targetIndex].state == 4) {
+                            } else if (enemies[this.targetIndex].facing == 4) {
                                 target = 1;
-                            } else if (enemies[this.targetIndex].state == 7) {
+                            } else if (enemies[this.targetIndex].facing == 7) {
                                 target = 2;
-                            } else if (enemies[this.targetIndex].state == 10) {
+                            } else if (enemies[this.targetIndex].facing == 10) {
                                 target = 3;
                             }
                             this.enemySprites[0].draw(graphics, target, enemies[this.targetIndex].startX - this.viewX, enemies[this.targetIndex].startY - this.viewY, anchor);
@@ -2883,14 +2880,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.flashFrame = 1;
                     } else {
                         if (!this.enemyTurn) {
-                            byte target = enemies[this.targetIndex].state;
-                            if (enemies[this.targetIndex].state == 1) {
+                            byte target = enemies[this.targetIndex].facing;
+                            if (enemies[this.targetIndex].facing == 1) {
                                 target = 0;
-                            } else if (enemies[this.targetIndex].state == 4) {
+                            } else if (enemies[this.targetIndex].facing == 4) {
                                 target = 1;
-                            } else if (enemies[this.targetIndex].state == 7) {
+                            } else if (enemies[this.targetIndex].facing == 7) {
                                 target = 2;
-                            } else if (enemies[this.targetIndex].state == 10) {
+                            } else if (enemies[this.targetIndex].facing == 10) {
                                 target = 3;
                             }
                             this.enemySprites[0].draw(graphics, target, enemies[this.targetIndex].startX - this.viewX, enemies[this.targetIndex].startY - this.viewY, anchor);
@@ -2909,14 +2906,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Loads a game written by saveGame. It returns false when the store is
                         // empty or a record store call or read fails. Map terrain is not saved; it
                         // is reloaded from the stage resource once the records are read.
-                        byte target = heroes[this.targetIndex].state;
-                        if (heroes[this.targetIndex].state == 1) {
+                        byte target = heroes[this.targetIndex].facing;
+                        if (heroes[this.targetIndex].facing == 1) {
                             target = 0;
-                        } else if (heroes[this.targetIndex].state == 4) {
+                        } else if (heroes[this.targetIndex].facing == 4) {
                             target = 1;
-                        } else if (heroes[this.targetIndex].state == 7) {
+                        } else if (heroes[this.targetIndex].facing == 7) {
                             target = 2;
-                        } else if (heroes[this.targetIndex].state == 10) {
+                        } else if (heroes[this.targetIndex].facing == 10) {
                             target = 3;
                         }
                         this.conjuryFx.draw(graphics, this.flashFrame, heroes[this.targetIndex].startX - this.viewX, heroes[this.targetIndex].startY - this.viewY - 68, anchor);
@@ -2936,29 +2933,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         this.conjuryFx.draw(graphics, this.flashFrame, enemies[this.targetIndex].startX - this.viewX, enemies[this.targetIndex].startY - this.viewY - 68, anchor);
                         if (this.flashFrame % 2 == 0) {
-                            byte target = enemies[this.targetIndex].state;
-                            if (enemies[this.targetIndex].state == 1) {
+                            byte target = enemies[this.targetIndex].facing;
+                            if (enemies[this.targetIndex].facing == 1) {
                                 target = 0;
-                            } else if (enemies[this.targetIndex].state == 4) {
+                            } else if (enemies[this.targetIndex].facing == 4) {
                                 target = 1;
-                            } else if (enemies[this.targetIndex].state == 7) {
+                            } else if (enemies[this.targetIndex].facing == 7) {
                                 target = 2;
-                            } else if (enemies[this.targetIndex].state == 10) {
+                            } else if (enemies[this.targetIndex].facing == 10) {
                                 target = 3;
                             }
                             this.enemySprites[0].draw(graphics, target, enemies[this.targetIndex].startX - this.viewX, enemies[this.targetIndex].startY - this.viewY, anchor);
                             this.flashFrame++;
                         } else {
-                            byte target = enemies[this.targetIndex].state;
-                            if (enemies[this.targetIndex].state == 1) {
+                            byte target = enemies[this.targetIndex].facing;
+                            if (enemies[this.targetIndex].facing == 1) {
                                 target = 0;
-                            } else if (enemies[this.targetIndex].state == 4) {
+                            } else if (enemies[this.targetIndex].facing == 4) {
                                 target = 1;
-                            } else if (enemies[this.targetIndex].state == 7) {
+                            } else if (enemies[this.targetIndex].facing == 7) {
                                 // The enemy array is sized from the saved count, and record 3
                                 // fills it one entry per enemy.
                                 target = 2;
-                            } else if (enemies[this.targetIndex].state == 10) {
+                            } else if (enemies[this.targetIndex].facing == 10) {
                                 target = 3;
                             }
                             this.enemySprites[0].draw(graphics, target, enemies[this.targetIndex].startX - this.viewX, enemies[this.targetIndex].startY - this.viewY, anchor);
@@ -3055,8 +3052,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns how much itemId would raise the hero's stat: its bonus minus the best bonus of the
      * same kind already in the bag, or 0 if that is not better. Example: with a kind-2 item of
-     * bonus 2 in the bag, buying one with bonus 4 gains 2. Kind 1 raises attack (endX); other
-     * kinds raise defense (endY).
+     * bonus 2 in the bag, buying one with bonus 4 gains 2. Kind 1 raises attack; other kinds
+     * raise defense.
      */
     private int equipBonus(int heroIndex, int itemId) {
         byte current = 0;
@@ -3276,8 +3273,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (gold >= 300 + selected * 50) {
                             gold -= 300 + selected * 50;
                             heroes[selected].active = true;
-                            heroes[selected].initialWidth = heroes[selected].width;
-                            heroes[selected].initialAnchor = heroes[selected].anchorX;
+                            heroes[selected].hp = heroes[selected].maxHp;
+                            heroes[selected].mp = heroes[selected].maxMp;
                             message = new StringBuffer().append(heroNames[selected]).append("复活了!").toString();
                             int k = 0;
                             // Looks for another fallen hero. Finding one sets k to 8, and the
@@ -3382,9 +3379,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // kind the hero still has costs nothing.
             int reduce = equipBonus(heroCursor - 1, itemId);
             if (weaponKind[itemId] == 1) {
-                heroes[heroCursor - 1].endX -= reduce;
+                heroes[heroCursor - 1].attack -= reduce;
             } else {
-                heroes[heroCursor - 1].endY -= reduce;
+                heroes[heroCursor - 1].defense -= reduce;
             }
             // An emptied bag returns to the hero picker.
             if (heroBags[heroCursor - 1].size() <= 0) {
@@ -3439,10 +3436,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             bonus = equipBonus(heroCursor - 1, selected - 1);
                             heroBags[heroCursor - 1].add(selected - 1);
                             if (weaponKind[selected - 1] == 1) {
-                                heroes[heroCursor - 1].endX += bonus;
+                                heroes[heroCursor - 1].attack += bonus;
                                 message = new StringBuffer().append(heroNames[heroCursor - 1]).append("装备了").append(itemNames[selected - 1]).append(",增强攻击力").append(bonus).append("点").toString();
                             } else {
-                                heroes[heroCursor - 1].endY += bonus;
+                                heroes[heroCursor - 1].defense += bonus;
                                 message = new StringBuffer().append(heroNames[heroCursor - 1]).append("装备了").append(itemNames[selected - 1]).append(",增强防御力").append(bonus).append("点").toString();
                             }
                             gold -= itemPrice[selected - 1];
@@ -3701,7 +3698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * In the hero menu, up and down move menuCursor. Entry 3 (magic) is skipped when the hero's
-     * maximum magic (anchorX) is 0 or less, and FIRE confirms. With the menu closed, the arrows
+     * maximum magic (maxMp) is 0 or less, and FIRE confirms. With the menu closed, the arrows
      * move the cursor one diagonal cell and scroll the view when it crosses an edge. FIRE then
      * carries out the action last chosen in the menu.
      */
@@ -3712,7 +3709,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.menuCursor < this.menuCount) {
                     this.menuCursor++;
                     if (this.menuMode == 0
-                            & (this.heroes[this.activeHero].anchorX <= 0)
+                            & (this.heroes[this.activeHero].maxMp <= 0)
                             & (this.menuCursor == 3)) {
                         this.menuCursor++;
                     }
@@ -3723,7 +3720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.menuCursor > 1) {
                     this.menuCursor--;
                     if (this.menuMode == 0
-                            & (this.heroes[this.activeHero].anchorX <= 0)
+                            & (this.heroes[this.activeHero].maxMp <= 0)
                             & (this.menuCursor == 3)) {
                         this.menuCursor--;
                     }
@@ -3915,7 +3912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.menuMode == 2) {
                     if (this.magicType == 4) {
                         if (canHealAlly()) {
-                            if (heroes[this.targetIndex].initialWidth == heroes[this.targetIndex].width) {
+                            if (heroes[this.targetIndex].hp == heroes[this.targetIndex].maxHp) {
                                 this.message = new StringBuffer().append(heroNames[this.targetIndex]).append("生命力全满，不能再加了!").toString();
                             } else {
                                 this.actionTimer = 0;
@@ -4101,7 +4098,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.pathOpen = true;
                 }
             }
-            if (i <= this.pathSize && this.pathOpen && this.pathSize < this.heroes[this.activeHero].offset) {
+            if (i <= this.pathSize && this.pathOpen && this.pathSize < this.heroes[this.activeHero].moveRange) {
                 this.pathPoints[this.pathSize][0] = cursorPos[0] + 9;
                 this.pathPoints[this.pathSize][1] = cursorPos[1] - 11;
                 this.pathSize++;
@@ -4160,59 +4157,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Raises the active hero one level (direction). Each gain lifts the maximum and the current
+     * Raises the active hero one level. Each gain lifts the maximum and the current
      * hit points or magic by the same amount, so points already lost stay lost. It sets
      * levelUpPending so that nextTurn shows the level message before the turn passes.
      */
     public void levelUp() {
-        this.heroes[this.activeHero].anchorY = 0;
-        this.heroes[this.activeHero].direction++;
+        this.heroes[this.activeHero].exp = 0;
+        this.heroes[this.activeHero].level++;
         switch (this.activeHero) {
             case 0:
-                this.heroes[this.activeHero].endX += 2;
-                this.heroes[this.activeHero].endY++;
-                this.heroes[this.activeHero].width += 7;
-                this.heroes[this.activeHero].initialWidth += 7;
-                this.heroes[this.activeHero].anchorX += 2;
-                this.heroes[this.activeHero].initialAnchor += 2;
+                this.heroes[this.activeHero].attack += 2;
+                this.heroes[this.activeHero].defense++;
+                this.heroes[this.activeHero].maxHp += 7;
+                this.heroes[this.activeHero].hp += 7;
+                this.heroes[this.activeHero].maxMp += 2;
+                this.heroes[this.activeHero].mp += 2;
                 break;
             case 1:
-                this.heroes[this.activeHero].endX += 2;
-                this.heroes[this.activeHero].endY++;
-                this.heroes[this.activeHero].width += 5;
-                this.heroes[this.activeHero].initialWidth += 5;
+                this.heroes[this.activeHero].attack += 2;
+                this.heroes[this.activeHero].defense++;
+                this.heroes[this.activeHero].maxHp += 5;
+                this.heroes[this.activeHero].hp += 5;
                 break;
             case 2:
-                this.heroes[this.activeHero].endX += 2;
-                this.heroes[this.activeHero].endY++;
-                this.heroes[this.activeHero].width += 4;
-                this.heroes[this.activeHero].initialWidth += 4;
-                this.heroes[this.activeHero].anchorX += 7;
-                this.heroes[this.activeHero].initialAnchor += 7;
+                this.heroes[this.activeHero].attack += 2;
+                this.heroes[this.activeHero].defense++;
+                this.heroes[this.activeHero].maxHp += 4;
+                this.heroes[this.activeHero].hp += 4;
+                this.heroes[this.activeHero].maxMp += 7;
+                this.heroes[this.activeHero].mp += 7;
                 break;
             case 3:
-                this.heroes[this.activeHero].endX += 3;
-                this.heroes[this.activeHero].endY++;
-                this.heroes[this.activeHero].width += 8;
-                this.heroes[this.activeHero].initialWidth += 8;
+                this.heroes[this.activeHero].attack += 3;
+                this.heroes[this.activeHero].defense++;
+                this.heroes[this.activeHero].maxHp += 8;
+                this.heroes[this.activeHero].hp += 8;
                 break;
         }
         this.levelUpPending = true;
     }
 
     /**
-     * Melee damage is attack (endX) minus the target's defense (endY). Spell 0 adds 13 to that;
+     * Melee damage is attack minus the target's defense. Spell 0 adds 13 to that;
      * spells 1 to 3 deal a fixed 30, 15 and 8. Damage is never below 1. Example: attack 12 against
      * defense 4 gives 8 in melee and 21 with spell 0.
      */
     public void applyDamage() {
         int damage = 0;
         if (this.animType == 1) {
-            damage = heroes[this.activeHero].endX - enemies[this.targetIndex].endY;
+            damage = heroes[this.activeHero].attack - enemies[this.targetIndex].defense;
         } else {
             switch (this.magicType) {
                 case 0:
-                    damage = heroes[this.activeHero].endX - enemies[this.targetIndex].endY + 13;
+                    damage = heroes[this.activeHero].attack - enemies[this.targetIndex].defense + 13;
                     break;
                 case 1:
                     damage = 30;
@@ -4228,32 +4225,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (damage <= 0) {
             damage = 1;
         }
-        enemies[this.targetIndex].initialWidth -= damage;
+        enemies[this.targetIndex].hp -= damage;
         // Experience gained scales with the level gap to the target
         if (this.stageNo == 1) {
-            // direction is the level. On stage 1, being at or below the target's level gives ×3,
+            // On stage 1, being at or below the target's level gives ×3,
             // one level above gives ×2, and further above gives ×1.5 rounded half up: 5 becomes
             // (75 + 5) / 10 = 8. Stage 2 uses ×2, ×2 and ×1.2, so 5 becomes 6.
-            if (heroes[this.activeHero].direction <= enemies[this.targetIndex].direction) {
+            if (heroes[this.activeHero].level <= enemies[this.targetIndex].level) {
                 damage *= 3;
-            } else if (heroes[this.activeHero].direction == enemies[this.targetIndex].direction + 1) {
+            } else if (heroes[this.activeHero].level == enemies[this.targetIndex].level + 1) {
                 damage *= 2;
-            } else if (heroes[this.activeHero].direction > enemies[this.targetIndex].direction + 1) {
+            } else if (heroes[this.activeHero].level > enemies[this.targetIndex].level + 1) {
                 damage = (damage * 15 + 5) / 10;
             }
         } else {
-            if (heroes[this.activeHero].direction <= enemies[this.targetIndex].direction) {
+            if (heroes[this.activeHero].level <= enemies[this.targetIndex].level) {
                 damage *= 2;
-            } else if (heroes[this.activeHero].direction == enemies[this.targetIndex].direction + 1) {
+            } else if (heroes[this.activeHero].level == enemies[this.targetIndex].level + 1) {
                 damage *= 2;
-            } else if (heroes[this.activeHero].direction > enemies[this.targetIndex].direction + 1) {
+            } else if (heroes[this.activeHero].level > enemies[this.targetIndex].level + 1) {
                 damage = (damage * 12 + 5) / 10;
             }
         }
-        heroes[this.activeHero].anchorY += damage;
-        // Experience (anchorY) of 100 or more triggers a level. levelUp resets it to 0, so any
+        heroes[this.activeHero].exp += damage;
+        // Experience of 100 or more triggers a level. levelUp resets it to 0, so any
         // excess is lost.
-        if (heroes[this.activeHero].anchorY >= 100) {
+        if (heroes[this.activeHero].exp >= 100) {
             levelUp();
         }
     }
@@ -4264,16 +4261,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public boolean restoreHp(int heroIndex, int amount) {
         int actual = 0;
-        if (heroes[heroIndex].initialWidth == heroes[heroIndex].width) {
+        if (heroes[heroIndex].hp == heroes[heroIndex].maxHp) {
             this.message = new StringBuffer().append(heroNames[heroIndex]).append("生命力全满，不能再加了!").toString();
             return false;
         } else {
-            if (heroes[heroIndex].initialWidth + amount <= heroes[heroIndex].width) {
+            if (heroes[heroIndex].hp + amount <= heroes[heroIndex].maxHp) {
                 actual = amount;
-                heroes[heroIndex].initialWidth += amount;
+                heroes[heroIndex].hp += amount;
             } else {
-                actual = heroes[heroIndex].width - heroes[heroIndex].initialWidth;
-                heroes[heroIndex].initialWidth = heroes[heroIndex].width;
+                actual = heroes[heroIndex].maxHp - heroes[heroIndex].hp;
+                heroes[heroIndex].hp = heroes[heroIndex].maxHp;
             }
             this.message = new StringBuffer().append(heroNames[heroIndex]).append("生命力恢复").append(Integer.toString(actual)).append("个点").toString();
             return true;
@@ -4281,20 +4278,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Magic counterpart of restoreHp: current magic is initialAnchor and the maximum is anchorX.
+     * Magic counterpart of restoreHp: current magic is mp and the maximum is maxMp.
      */
     public boolean restoreMp(int heroIndex, int amount) {
         int actual = 0;
-        if (heroes[heroIndex].initialAnchor == heroes[heroIndex].anchorX) {
+        if (heroes[heroIndex].mp == heroes[heroIndex].maxMp) {
             this.message = new StringBuffer().append(heroNames[heroIndex]).append("魔法力全满，不能再加了!").toString();
             return false;
         } else {
-            if (heroes[heroIndex].initialAnchor + amount <= heroes[heroIndex].anchorX) {
+            if (heroes[heroIndex].mp + amount <= heroes[heroIndex].maxMp) {
                 actual = amount;
-                heroes[heroIndex].initialAnchor += amount;
+                heroes[heroIndex].mp += amount;
             } else {
-                actual = heroes[heroIndex].anchorX - heroes[heroIndex].initialAnchor;
-                heroes[heroIndex].initialAnchor = heroes[heroIndex].anchorX;
+                actual = heroes[heroIndex].maxMp - heroes[heroIndex].mp;
+                heroes[heroIndex].mp = heroes[heroIndex].maxMp;
             }
             this.message = new StringBuffer().append(heroNames[heroIndex]).append("魔法力增加").append(Integer.toString(actual)).append("个点").toString();
             return true;
@@ -4302,29 +4299,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Kill reward: 15 experience plus gold by enemy mode. Stage 1 gives 100, 120 and 200 for modes
-     * 0 to 2; stage 2 gives 150, 200 and 300. Other modes give no gold.
+     * Kill reward: 15 experience plus gold by enemy classId. Stage 1 gives 100, 120 and 200 for
+     * classes 0 to 2; stage 2 gives 150, 200 and 300. Other classes give no gold.
      */
     public void gainExp() {
-        heroes[this.activeHero].anchorY += 15;
+        heroes[this.activeHero].exp += 15;
         if (this.stageNo == 1) {
-            if (enemies[this.targetIndex].mode == 0) {
+            if (enemies[this.targetIndex].classId == 0) {
                 gold += 100;
-            } else if (enemies[this.targetIndex].mode == 1) {
+            } else if (enemies[this.targetIndex].classId == 1) {
                 gold += 120;
-            } else if (enemies[this.targetIndex].mode == 2) {
+            } else if (enemies[this.targetIndex].classId == 2) {
                 gold += 200;
             }
         } else {
-            if (enemies[this.targetIndex].mode == 0) {
+            if (enemies[this.targetIndex].classId == 0) {
                 gold += 150;
-            } else if (enemies[this.targetIndex].mode == 1) {
+            } else if (enemies[this.targetIndex].classId == 1) {
                 gold += 200;
-            } else if (enemies[this.targetIndex].mode == 2) {
+            } else if (enemies[this.targetIndex].classId == 2) {
                 gold += 300;
             }
         }
-        if (heroes[this.activeHero].anchorY >= 100) {
+        if (heroes[this.activeHero].exp >= 100) {
             levelUp();
         }
     }
@@ -4404,12 +4401,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.animType == 1) {
                         if (!this.enemyTurn) {
                             if (this.targetList.size() > 0) {
-                                heroes[this.activeHero].state = facingCode(heroes[this.activeHero].startX, heroes[this.activeHero].startY, enemies[this.targetIndex].startX, enemies[this.targetIndex].startY);
-                                enemies[this.targetIndex].state = mirrorFacing(heroes[this.activeHero].state);
+                                heroes[this.activeHero].facing = facingCode(heroes[this.activeHero].startX, heroes[this.activeHero].startY, enemies[this.targetIndex].startX, enemies[this.targetIndex].startY);
+                                enemies[this.targetIndex].facing = mirrorFacing(heroes[this.activeHero].facing);
                             }
                         } else {
-                            enemies[this.enemyIndex].state = facingCode(enemies[this.enemyIndex].startX, enemies[this.enemyIndex].startY, heroes[this.activeHero].startX, heroes[this.activeHero].startY);
-                            heroes[this.activeHero].state = mirrorFacing(enemies[this.enemyIndex].state);
+                            enemies[this.enemyIndex].facing = facingCode(enemies[this.enemyIndex].startX, enemies[this.enemyIndex].startY, heroes[this.activeHero].startX, heroes[this.activeHero].startY);
+                            heroes[this.activeHero].facing = mirrorFacing(enemies[this.enemyIndex].facing);
                         }
                     }
                     this.actionTimer = 12;
@@ -4427,7 +4424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.animType == 1) {
                             if (this.targetIndex >= 0) {
                                 applyDamage();
-                                if (enemies[this.targetIndex].initialWidth <= 0) {
+                                if (enemies[this.targetIndex].hp <= 0) {
                                     this.effectQueue.clear();
                                     this.effectQueue.add(this.targetIndex);
                                     enemies[this.targetIndex].deactivate();
@@ -4445,8 +4442,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     applyDamage();
                                     if (this.targetSlot >= this.targetList.size()) {
                                         this.magicActive = false;
-                                        heroes[this.activeHero].initialAnchor -= 4;
-                                    } else if (enemies[this.targetIndex].initialWidth > 0) {
+                                        heroes[this.activeHero].mp -= 4;
+                                    } else if (enemies[this.targetIndex].hp > 0) {
                                         this.targetIndex = this.targetList.get(this.targetSlot);
                                         focusEnemy(this.targetIndex);
                                         this.actionTimer = 12;
@@ -4457,8 +4454,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     applyDamage();
                                     if (this.targetSlot >= this.targetList.size()) {
                                         this.magicActive = false;
-                                        heroes[this.activeHero].initialAnchor -= 8;
-                                    } else if (enemies[this.targetIndex].initialWidth > 0) {
+                                        heroes[this.activeHero].mp -= 8;
+                                    } else if (enemies[this.targetIndex].hp > 0) {
                                         this.targetIndex = this.targetList.get(this.targetSlot);
                                         focusEnemy(this.targetIndex);
                                         this.actionTimer = 12;
@@ -4466,24 +4463,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     applyDamage();
-                                    this.heroes[this.activeHero].initialAnchor -= 5;
+                                    this.heroes[this.activeHero].mp -= 5;
                                     this.magicActive = false;
                                     break;
                                 case 3:
                                     applyDamage();
-                                    this.heroes[this.activeHero].initialAnchor -= 3;
+                                    this.heroes[this.activeHero].mp -= 3;
                                     this.magicActive = false;
                                     break;
                                 case 4:
                                     this.effectQueue.clear();
                                     restoreHp(this.targetIndex, 10);
-                                    this.heroes[this.activeHero].initialAnchor -= 3;
+                                    this.heroes[this.activeHero].mp -= 3;
                                     this.magicActive = false;
                                     break;
                             }
                             // A target at 0 hit points or below is removed and queued for the
                             // death effect.
-                            if (this.magicType != 4 && enemies[this.targetIndex].initialWidth <= 0) {
+                            if (this.magicType != 4 && enemies[this.targetIndex].hp <= 0) {
                                 this.effectQueue.clear();
                                 this.effectQueue.add(this.targetIndex);
                                 enemies[this.targetIndex].deactivate();
@@ -4512,12 +4509,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Example: attack 9 against defense 4 deals 5. A hero brought to 0 or
                         // below is removed and the death effect plays; otherwise the next enemy
                         // acts.
-                        if (enemies[this.enemyIndex].endX - heroes[this.activeHero].endY > 0) {
-                            heroes[this.activeHero].initialWidth -= enemies[this.enemyIndex].endX - heroes[this.activeHero].endY;
+                        if (enemies[this.enemyIndex].attack - heroes[this.activeHero].defense > 0) {
+                            heroes[this.activeHero].hp -= enemies[this.enemyIndex].attack - heroes[this.activeHero].defense;
                         } else {
-                            heroes[this.activeHero].initialWidth--;
+                            heroes[this.activeHero].hp--;
                         }
-                        if (heroes[this.activeHero].initialWidth <= 0) {
+                        if (heroes[this.activeHero].hp <= 0) {
                             this.effectQueue.add(this.activeHero);
                             heroes[this.activeHero].deactivate();
                             this.animType = 3;

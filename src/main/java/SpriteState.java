@@ -1,52 +1,55 @@
+/**
+ * One unit on the battlefield, hero or enemy, standing at (startX, startY). facing is 1, 4, 7 or
+ * 10; classId picks the reach rules and, for enemies, the gold a kill pays.
+ */
 public class SpriteState {
-    public boolean active;           
-    public byte state = 0;              
-    public int startX;               
+    public boolean active;
+    public byte facing = 0;
+    public int startX;
     public int startY;
-    public int endX = 1;
-    public int endY = 2;
-    public int width = 1;
-    public int initialWidth = 1; 
-    public int offset = 0;
-    public int anchorX = 0;
-    public int initialAnchor = 0; 
-    public int anchorY = 0;          
-    public byte mode = 0;             
-    public byte direction = 1;
+    public int attack = 1;
+    public int defense = 2;
+    public int maxHp = 1;
+    public int hp = 1;
+    public int moveRange = 0;
+    public int maxMp = 0;
+    public int mp = 0;
+    public int exp = 0;
+    public byte classId = 0;
+    public byte level = 1;
 
     public SpriteState() {
         reset();
     }
 
     /**
-     * This only clears active and state. The coordinates and widths keep their last configured
+     * This only clears active and facing. The position and stats keep their last configured
      * values until configure runs again.
      */
     public void reset() {
         this.active = false;
-        this.state = 0;
+        this.facing = 0;
     }
 
     public void deactivate() {
         this.active = false;
-        this.state = 0;
+        this.facing = 0;
     }
 
     /**
-     * The endY field receives the duration argument, and anchorY receives paletteShift. The
-     * initial copies keep the configured width and anchor, even if width or anchorX change later.
+     * Starts the unit at full hit points and magic.
      */
-    public void configure(int x, int y, int endX, int duration, int width, int offset, int anchor, int paletteShift) {
+    public void configure(int x, int y, int attack, int defense, int maxHp, int moveRange, int maxMp, int exp) {
         this.active = true;
         this.startX = x;
         this.startY = y;
-        this.endX = endX;
-        this.endY = duration;
-        this.width = width;
-        this.initialWidth = width;
-        this.offset = offset;
-        this.anchorX = anchor;
-        this.initialAnchor = anchor;
-        this.anchorY = paletteShift;
+        this.attack = attack;
+        this.defense = defense;
+        this.maxHp = maxHp;
+        this.hp = maxHp;
+        this.moveRange = moveRange;
+        this.maxMp = maxMp;
+        this.mp = maxMp;
+        this.exp = exp;
     }
 }

@@ -73,8 +73,8 @@ public class BattleTest extends Play {
         assertEquals("请正确选择攻击目标", str("message"));
         key(DOWN, FIRE);
         heroTurn();
-        assertEquals(11, enemy(0).initialWidth);
-        assertEquals(27, hero(0).anchorY);
+        assertEquals(11, enemy(0).hp);
+        assertEquals(27, hero(0).exp);
         assertEquals(1, num("activeHero"));
     }
 
@@ -83,8 +83,8 @@ public class BattleTest extends Play {
         newGame();
         startBattle();
         place(enemy(0), 26, 7);
-        enemy(0).initialWidth = 5;
-        hero(1).anchorY = 80;
+        enemy(0).hp = 5;
+        hero(1).exp = 80;
         menu(5);
         heroTurn();
         menu(2);
@@ -92,9 +92,9 @@ public class BattleTest extends Play {
         waitForMessage("恭喜你升级为2级弓箭手");
         assertFalse(enemy(0).active);
         assertEquals(1100, num("gold"));
-        assertEquals(2, hero(1).direction);
-        assertEquals(15, hero(1).anchorY);
-        assertEquals(14, hero(1).endX);
+        assertEquals(2, hero(1).level);
+        assertEquals(15, hero(1).exp);
+        assertEquals(14, hero(1).attack);
         heroTurn();
         assertEquals(2, num("turn"));
     }
@@ -106,21 +106,21 @@ public class BattleTest extends Play {
         place(enemy(0), 23, 8);
         place(enemy(1), 22, 9);
         place(enemy(2), 25, 8);
-        enemy(0).initialWidth = 100;
-        enemy(1).initialWidth = 100;
-        hero(0).initialAnchor = 3;
-        hero(0).direction = 5;
+        enemy(0).hp = 100;
+        enemy(1).hp = 100;
+        hero(0).mp = 3;
+        hero(0).level = 5;
         menu(3);
         key(DOWN, FIRE);
         assertEquals("魔法力不够,无法施展圣剑魔法!", str("message"));
-        hero(0).initialAnchor = 4;
+        hero(0).mp = 4;
         key(FIRE);
         heroTurn();
         assertEquals(1, num("activeHero"));
-        assertEquals(78, enemy(0).initialWidth);
-        assertEquals(77, enemy(1).initialWidth);
-        assertEquals(26, enemy(2).initialWidth);
-        assertEquals(0, hero(0).initialAnchor);
+        assertEquals(78, enemy(0).hp);
+        assertEquals(77, enemy(1).hp);
+        assertEquals(26, enemy(2).hp);
+        assertEquals(0, hero(0).mp);
     }
 
     @Test
@@ -137,10 +137,10 @@ public class BattleTest extends Play {
         assertEquals("迪亚生命力全满，不能再加了!", str("message"));
         key(DOWN, FIRE);
         assertEquals("迪亚魔法力全满，不能再加了!", str("message"));
-        hero(0).initialWidth = 15;
+        hero(0).hp = 15;
         key(UP, FIRE);
         assertEquals("迪亚生命力恢复10个点", str("message"));
-        assertEquals(25, hero(0).initialWidth);
+        assertEquals(25, hero(0).hp);
         assertEquals(1, potions.size());
         heroTurn();
         menu(4);
@@ -153,10 +153,10 @@ public class BattleTest extends Play {
     public void restingRestoresFiveHitPointsAndPassesTheTurn() {
         newGame();
         startBattle();
-        hero(0).initialWidth = 20;
+        hero(0).hp = 20;
         menu(5);
         assertEquals("迪亚生命力恢复5个点", str("message"));
-        assertEquals(25, hero(0).initialWidth);
+        assertEquals(25, hero(0).hp);
         heroTurn();
         assertEquals(1, num("activeHero"));
     }
@@ -206,13 +206,13 @@ public class BattleTest extends Play {
         assertEquals("游戏进度保存成功!", str("message"));
         key(UP, FIRE);
         assertEquals(14, num("nextScreen"));
-        hero(0).initialWidth = 1;
+        hero(0).hp = 1;
         menu(9);
         key(DOWN, FIRE);
         assertEquals("游戏进度读取成功!", str("message"));
         assertEquals(1, num("screenState"));
         assertEquals(14, num("nextScreen"));
-        assertEquals(30, hero(0).initialWidth);
+        assertEquals(30, hero(0).hp);
         heroTurn();
         menu(9);
         key(DOWN, DOWN, FIRE);
@@ -242,8 +242,8 @@ public class BattleTest extends Play {
         assertEquals(0, num("activeHero"));
         assertEquals(17 * 23 + 1, enemy(0).startX);
         assertEquals(8 * 8, enemy(0).startY);
-        assertEquals(24, hero(1).initialWidth);
+        assertEquals(24, hero(1).hp);
         assertEquals(17 * 18 + 1, enemy(1).startX);
-        assertEquals(30, hero(0).initialWidth);
+        assertEquals(30, hero(0).hp);
     }
 }

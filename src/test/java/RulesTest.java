@@ -51,43 +51,43 @@ public class RulesTest extends Play {
         set(g, "targetIndex", 0);
         set(g, "animType", 1);
         g.applyDamage();
-        assertEquals(11, enemy.initialWidth);
-        assertEquals(27, hero.anchorY);
-        hero.direction = 2;
+        assertEquals(11, enemy.hp);
+        assertEquals(27, hero.exp);
+        hero.level = 2;
         g.applyDamage();
-        assertEquals(27 + 18, hero.anchorY);
-        hero.direction = 3;
+        assertEquals(27 + 18, hero.exp);
+        hero.level = 3;
         g.applyDamage();
-        assertEquals(27 + 18 + 14, hero.anchorY);
+        assertEquals(27 + 18 + 14, hero.exp);
         set(g, "stageNo", 2);
         g.applyDamage();
-        assertEquals(27 + 18 + 14 + 11, hero.anchorY);
+        assertEquals(27 + 18 + 14 + 11, hero.exp);
         set(g, "animType", 2);
-        enemy.initialWidth = 100;
+        enemy.hp = 100;
         g.applyDamage();
-        assertEquals(78, enemy.initialWidth);
-        enemy.endY = 50;
+        assertEquals(78, enemy.hp);
+        enemy.defense = 50;
         set(g, "animType", 1);
         g.applyDamage();
-        assertEquals(77, enemy.initialWidth);
+        assertEquals(77, enemy.hp);
     }
 
     @Test
     public void aHundredExperienceRaisesTheLevelAndLiftsTheStats() {
         GameCanvas g = fresh(1);
         SpriteState hero = unit(g, "heroes", 0);
-        hero.anchorY = 73;
-        hero.initialWidth = 20;
+        hero.exp = 73;
+        hero.hp = 20;
         set(g, "targetIndex", 0);
         set(g, "animType", 1);
         g.applyDamage();
-        assertEquals(2, hero.direction);
-        assertEquals(0, hero.anchorY);
-        assertEquals(14, hero.endX);
-        assertEquals(7, hero.endY);
-        assertEquals(37, hero.width);
-        assertEquals(27, hero.initialWidth);
-        assertEquals(6, hero.anchorX);
+        assertEquals(2, hero.level);
+        assertEquals(0, hero.exp);
+        assertEquals(14, hero.attack);
+        assertEquals(7, hero.defense);
+        assertEquals(37, hero.maxHp);
+        assertEquals(27, hero.hp);
+        assertEquals(6, hero.maxMp);
         assertTrue((Boolean) field(g, "levelUpPending"));
     }
 
@@ -95,15 +95,15 @@ public class RulesTest extends Play {
     public void restoringStopsAtTheMaximumAndRefusesWhenFull() {
         GameCanvas g = fresh(1);
         SpriteState hero = unit(g, "heroes", 0);
-        hero.initialWidth = 25;
+        hero.hp = 25;
         assertTrue(g.restoreHp(0, 10));
-        assertEquals(30, hero.initialWidth);
+        assertEquals(30, hero.hp);
         assertEquals("迪亚生命力恢复5个点", field(g, "message"));
         assertFalse(g.restoreHp(0, 10));
-        assertEquals(30, hero.initialWidth);
-        hero.initialAnchor = 1;
+        assertEquals(30, hero.hp);
+        hero.mp = 1;
         assertTrue(g.restoreMp(0, 10));
-        assertEquals(4, hero.initialAnchor);
+        assertEquals(4, hero.mp);
         assertEquals("迪亚魔法力增加3个点", field(g, "message"));
         assertFalse(g.restoreMp(0, 10));
     }
@@ -265,8 +265,8 @@ public class RulesTest extends Play {
         GameCanvas g = fresh(1);
         SpriteState caster = unit(g, "heroes", 0);
         SpriteState other = unit(g, "heroes", 1);
-        caster.initialWidth = 20;
-        other.initialWidth = 20;
+        caster.hp = 20;
+        other.hp = 20;
         place(other, 22, 9);
         set(g, "attackRange", 1);
         assertTrue(g.collectHeroTargets(0));

@@ -21,7 +21,7 @@ public class StageEndTest extends Play {
             enemy.active = false;
         }
         enemies[0].active = true;
-        enemies[0].initialWidth = 1;
+        enemies[0].hp = 1;
         place(enemies[0], i, j);
         menu(2);
         key(FIRE);
@@ -38,9 +38,9 @@ public class StageEndTest extends Play {
     public void heroZeroAtTheExitWinsStageOneAndOpensTheSecondTownWithGearKept() {
         newGame();
         ((IntList[]) get("heroBags"))[0].add(0);
-        hero(0).endX = 16;
-        hero(0).direction = 3;
-        hero(0).initialWidth = 9;
+        hero(0).attack = 16;
+        hero(0).level = 3;
+        hero(0).hp = 9;
         place(hero(0), 7, 20);
         startBattle();
         menu(1);
@@ -49,9 +49,9 @@ public class StageEndTest extends Play {
         assertEquals(0, num("screenState"));
         assertEquals(2, num("stageNo"));
         assertTrue(shows("碧沙城"));
-        assertEquals(16, hero(0).endX);
-        assertEquals(3, hero(0).direction);
-        assertEquals(30, hero(0).initialWidth);
+        assertEquals(16, hero(0).attack);
+        assertEquals(3, hero(0).level);
+        assertEquals(30, hero(0).hp);
         assertEquals(1, ((IntList[]) get("heroBags"))[0].size());
     }
 
@@ -81,7 +81,7 @@ public class StageEndTest extends Play {
         newGame();
         startBattle();
         place(enemy(0), 26, 7);
-        enemy(0).endX = 50;
+        enemy(0).attack = 50;
         menu(5);
         heroTurn();
         menu(5);
@@ -106,7 +106,7 @@ public class StageEndTest extends Play {
     public void stageTwoGoesOnAfterHeroZeroFallsUntilTheWholePartyHas() {
         stage2Battle();
         place(enemy(0), 26, 23);
-        enemy(0).endX = 50;
+        enemy(0).attack = 50;
         menu(5);
         heroTurn();
         menu(5);
@@ -114,7 +114,7 @@ public class StageEndTest extends Play {
         assertEquals(1, num("activeHero"));
         assertEquals(2, num("turn"));
         assertTrue(!hero(0).active && hero(1).active);
-        hero(1).initialWidth = 1;
+        hero(1).hp = 1;
         menu(5);
         waitFor(() -> num("nextScreen") == 80, "the game-over screen");
         key(FIRE);

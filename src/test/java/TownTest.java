@@ -46,7 +46,7 @@ public class TownTest extends Play {
         key(UP, FIRE);
         assertEquals("迪亚装备了巨厥剑,增强攻击力4点", str("message"));
         assertEquals(880, num("gold"));
-        assertEquals(16, hero(0).endX);
+        assertEquals(16, hero(0).attack);
         assertEquals(7, num("nextScreen"));
         key(FIRE, FIRE);
         assertEquals("迪亚已经装备有巨厥剑,别浪费银子了!", str("message"));
@@ -60,7 +60,7 @@ public class TownTest extends Play {
         key(FIRE);
         assertEquals("你的银子不够哟!", str("message"));
         assertEquals(7, num("nextScreen"));
-        assertEquals(6, hero(0).endY);
+        assertEquals(6, hero(0).defense);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class TownTest extends Play {
         newGame();
         set("menuIndex", 2);
         key(FIRE, FIRE, FIRE, FIRE, SOFT_RIGHT);
-        assertEquals(16, hero(0).endX);
+        assertEquals(16, hero(0).attack);
         key(FIRE, DOWN, FIRE);
         assertEquals(68, num("nextScreen"));
         key(DOWN, FIRE);
@@ -78,7 +78,7 @@ public class TownTest extends Play {
         key(FIRE);
         assertEquals("迪亚卖出巨厥剑,获得120G", str("message"));
         assertEquals(1000, num("gold"));
-        assertEquals(12, hero(0).endX);
+        assertEquals(12, hero(0).attack);
         assertEquals(0, bag(0).size());
         assertEquals(68, num("nextScreen"));
     }
@@ -96,11 +96,11 @@ public class TownTest extends Play {
         assertEquals(23, num("selected"));
         key(DOWN, FIRE, FIRE);
         assertEquals("迪亚装备了斩龙剑,增强攻击力3点", str("message"));
-        assertEquals(19, hero(0).endX);
+        assertEquals(19, hero(0).attack);
         key(SOFT_RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE);
-        assertEquals(19, hero(0).endX);
+        assertEquals(19, hero(0).attack);
         key(FIRE);
-        assertEquals(12, hero(0).endX);
+        assertEquals(12, hero(0).attack);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class TownTest extends Play {
         key(FIRE);
         assertEquals("不存在需要复活的英雄", str("message"));
         hero(1).active = false;
-        hero(1).initialWidth = 0;
+        hero(1).hp = 0;
         set("gold", 349);
         key(FIRE);
         assertTrue(shows("希莉亚", "350G"));
@@ -146,7 +146,7 @@ public class TownTest extends Play {
         assertEquals("希莉亚复活了!", str("message"));
         assertEquals(650, num("gold"));
         assertTrue(hero(1).active);
-        assertEquals(28, hero(1).initialWidth);
+        assertEquals(28, hero(1).hp);
         assertEquals(0, num("nextScreen"));
     }
 
