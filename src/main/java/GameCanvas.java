@@ -3076,23 +3076,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Title menu with five wrapping entries: new game, load, help, about, exit. action is the raw
-     * key code, where -6 and -7 are the soft keys; code is the game action, where FIRE is 8.
+     * Title menu with five wrapping entries: new game, load, help, about, exit. key is the raw
+     * key code, as in KEY_SOFT_LEFT; action is its game action, as in FIRE.
      */
-    private void handleTitleKey(int action, int code) {
-        if (code == 5 || code == 6) {
+    private void handleTitleKey(int key, int action) {
+        if (action == RIGHT || action == DOWN) {
             if (this.menuIndex < 5) {
                 this.menuIndex++;
             } else {
                 this.menuIndex = 1;
             }
-        } else if (code == 2 || code == 1) {
+        } else if (action == LEFT || action == UP) {
             if (this.menuIndex > 1) {
                 this.menuIndex--;
             } else {
                 this.menuIndex = 5;
             }
-        } else if (action == -6 || code == 8) {
+        } else if (key == KEY_SOFT_LEFT || action == FIRE) {
             switch (this.menuIndex) {
                 case 1:
                     newGame();
@@ -3131,7 +3131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     EmpireMessager.exitGame();
                     break;
             }
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             thread = null;
             EmpireMessager.exitGame();
         }
@@ -3141,16 +3141,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Scrolls one line at a time within 0 to lineCount - visibleLines. lineCount comes from the
      * last time the text was painted.
      */
-    private void handleHelpKey(int action, int code) {
-        if (code == 2 || code == 1) {
+    private void handleHelpKey(int key, int action) {
+        if (action == LEFT || action == UP) {
             if (scrollOffset > 0) {
                 scrollOffset--;
             }
-        } else if (code == 5 || code == 6) {
+        } else if (action == RIGHT || action == DOWN) {
             if (scrollOffset < lineCount - visibleLines) {
                 scrollOffset++;
             }
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             nextScreen = 0;
             dialogTitle = "";
             dialogBody = "";
@@ -3161,20 +3161,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Town menu with six wrapping entries: status, weapon shop, item shop, revive, start battle,
      * system.
      */
-    private void handleMainKey(int action, int code) {
-        if (code == 5 || code == 6) {
+    private void handleMainKey(int key, int action) {
+        if (action == RIGHT || action == DOWN) {
             if (menuIndex < 6) {
                 menuIndex++;
             } else {
                 menuIndex = 1;
             }
-        } else if (code == 2 || code == 1) {
+        } else if (action == LEFT || action == UP) {
             if (menuIndex > 1) {
                 menuIndex--;
             } else {
                 menuIndex = 6;
             }
-        } else if (action == -6 || code == 8) {
+        } else if (key == KEY_SOFT_LEFT || action == FIRE) {
             switch (menuIndex) {
                 case 1:
                     selected = 1;
@@ -3210,7 +3210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     nextScreen = 11;
                     break;
             }
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             menuIndex = 1;
             nextScreen = 0;
             screenState = -2;
@@ -3221,20 +3221,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Two-option prompt for main-menu entries 2 to 5, including the revive confirmation reached
      * from the altar. Any arrow toggles side, where 1 is the first option.
      */
-    private void handleHeroKey(int action, int code) {
-        if (code == 5 || code == 6) {
+    private void handleHeroKey(int key, int action) {
+        if (action == RIGHT || action == DOWN) {
             if (side == 1) {
                 side = 2;
             } else {
                 side = 1;
             }
-        } else if (code == 2 || code == 1) {
+        } else if (action == LEFT || action == UP) {
             if (side == 1) {
                 side = 2;
             } else {
                 side = 1;
             }
-        } else if (action == -6 || code == 8) {
+        } else if (key == KEY_SOFT_LEFT || action == FIRE) {
             switch (menuIndex) {
                 case 2:
                     if (side == 1) {
@@ -3312,7 +3312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
             }
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             screenState = 0;
             nextScreen = 0;
         }
@@ -3322,14 +3322,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * selected is a 1-based index into the item tables. On stage 2 the list starts at item 8, and
      * moving up past it wraps to the end.
      */
-    private void handleBuyWeaponKey(int action, int code) {
-        if (code == 5 || code == 6) {
+    private void handleBuyWeaponKey(int key, int action) {
+        if (action == RIGHT || action == DOWN) {
             if (selected < listCount) {
                 selected++;
             } else {
                 selected = 1;
             }
-        } else if (code == 2 || code == 1) {
+        } else if (action == LEFT || action == UP) {
             if (selected > 1) {
                 selected--;
                 if (stageNo == 2 && selected < 8) {
@@ -3338,7 +3338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 selected = listCount;
             }
-        } else if (action == -6 || code == 8) {
+        } else if (key == KEY_SOFT_LEFT || action == FIRE) {
             // Gold is only checked here; it is paid once a hero has been chosen.
             if (gold >= itemPrice[selected - 1]) {
                 heroCursor = 1;
@@ -3346,7 +3346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 message = "你的银子不够哟!";
             }
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             screenState = 0;
             nextScreen = 0;
         }
@@ -3355,20 +3355,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * selected is a 1-based position in the bag of hero heroCursor.
      */
-    private void handleSellKey(int action, int code) {
-        if (code == 5 || code == 6) {
+    private void handleSellKey(int key, int action) {
+        if (action == RIGHT || action == DOWN) {
             if (selected < heroBags[heroCursor - 1].size()) {
                 selected++;
             } else {
                 selected = 1;
             }
-        } else if (code == 2 || code == 1) {
+        } else if (action == LEFT || action == UP) {
             if (selected > 1) {
                 selected--;
             } else {
                 selected = heroBags[heroCursor - 1].size();
             }
-        } else if (action == -6 || code == 8) {
+        } else if (key == KEY_SOFT_LEFT || action == FIRE) {
             int itemId = heroBags[heroCursor - 1].get(selected - 1);
             // Items sell for their full buying price.
             gold += itemPrice[itemId];
@@ -3390,7 +3390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (selected > 1) {
                 selected--;
             }
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             screenState = 0;
             nextScreen = 68;
         }
@@ -3401,20 +3401,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * too little gold, items the hero cannot use and items already owned. Stats rise only by
      * equipBonus.
      */
-    private void handleEquipKey(int action, int code) {
-        if (code == 5 || code == 6) {
+    private void handleEquipKey(int key, int action) {
+        if (action == RIGHT || action == DOWN) {
             if (heroCursor < partyCount) {
                 heroCursor++;
             } else {
                 heroCursor = 1;
             }
-        } else if (code == 2 || code == 1) {
+        } else if (action == LEFT || action == UP) {
             if (heroCursor > 1) {
                 heroCursor--;
             } else {
                 heroCursor = partyCount;
             }
-        } else if (action == -6 || code == 8) {
+        } else if (key == KEY_SOFT_LEFT || action == FIRE) {
             if (!heroes[heroCursor - 1].active) {
                 message = new StringBuffer().append(heroNames[heroCursor - 1]).append("已经死亡了").toString();
             } else if (side == 1) {
@@ -3457,7 +3457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 message = new StringBuffer().append(heroNames[heroCursor - 1]).append("没有可出售的装备!").toString();
             }
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             if (side == 1) {
                 nextScreen = 7;
             } else {
@@ -3471,20 +3471,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Buying (side 1) adds the potion id to shopStock, which holds the party's potions. Selling
      * refunds the full price and removes it, and leaves the screen when none remain.
      */
-    private void handleBuyItemKey(int action, int code) {
-        if (code == 5 || code == 6) {
+    private void handleBuyItemKey(int key, int action) {
+        if (action == RIGHT || action == DOWN) {
             if (selected < listCount) {
                 selected++;
             } else {
                 selected = 1;
             }
-        } else if (code == 2 || code == 1) {
+        } else if (action == LEFT || action == UP) {
             if (selected > 1) {
                 selected--;
             } else {
                 selected = listCount;
             }
-        } else if (action == -6 || code == 8) {
+        } else if (key == KEY_SOFT_LEFT || action == FIRE) {
             if (side == 1) {
                 if (gold >= potionPrice[selected - 1]) {
                     gold -= potionPrice[selected - 1];
@@ -3504,7 +3504,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     selected = listCount;
                 }
             }
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             screenState = 0;
             nextScreen = 0;
         }
@@ -3513,22 +3513,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Status list: FIRE opens the detail view for hero number selected.
      */
-    private void handleActionKey(int action, int code) {
-        if (code == 5 || code == 6) {
+    private void handleActionKey(int key, int action) {
+        if (action == RIGHT || action == DOWN) {
             if (selected < listCount) {
                 selected++;
             } else {
                 selected = 1;
             }
-        } else if (code == 2 || code == 1) {
+        } else if (action == LEFT || action == UP) {
             if (selected > 1) {
                 selected--;
             } else {
                 selected = listCount;
             }
-        } else if (action == -6 || code == 8) {
+        } else if (key == KEY_SOFT_LEFT || action == FIRE) {
             nextScreen = 12;
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             screenState = 0;
             nextScreen = 0;
         }
@@ -3569,8 +3569,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Altar list: the arrows move to the next fallen hero (0-based selected), skipping living
      * ones. FIRE asks for confirmation.
      */
-    private void handleHeroSelectKey(int action, int code) {
-        if (code == 5 || code == 6) {
+    private void handleHeroSelectKey(int key, int action) {
+        if (action == RIGHT || action == DOWN) {
             if (selected < partyCount - 1) {
                 selected++;
             } else {
@@ -3579,7 +3579,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (heroes[selected].active) {
                 selectNextHero(true);
             }
-        } else if (code == 2 || code == 1) {
+        } else if (action == LEFT || action == UP) {
             if (selected > 0) {
                 selected--;
             } else {
@@ -3588,9 +3588,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (heroes[selected].active) {
                 selectNextHero(false);
             }
-        } else if (action == -6 || code == 8) {
+        } else if (key == KEY_SOFT_LEFT || action == FIRE) {
             nextScreen = 6;
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             screenState = 0;
             nextScreen = 0;
         }
@@ -3600,20 +3600,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * System menu: save, load, back to title, resume. Resume and the right soft key return to the
      * battlefield (screen 14) while a battle is running.
      */
-    private void handleDialogKey(int action, int code) {
-        if (code == 5 || code == 6) {
+    private void handleDialogKey(int key, int action) {
+        if (action == RIGHT || action == DOWN) {
             if (selected < listCount) {
                 selected++;
             } else {
                 selected = 1;
             }
-        } else if (code == 2 || code == 1) {
+        } else if (action == LEFT || action == UP) {
             if (selected > 1) {
                 selected--;
             } else {
                 selected = listCount;
             }
-        } else if (action == -6 || code == 8) {
+        } else if (key == KEY_SOFT_LEFT || action == FIRE) {
             switch (selected) {
                 case 1:
                     if (saveGame()) {
@@ -3649,7 +3649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
             }
-        } else if (action == -7) {
+        } else if (key == KEY_SOFT_RIGHT) {
             if (screenState == 1) {
                 nextScreen = 14;
             } else {
@@ -3664,7 +3664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * battle: turn 0 and turnIndex -1 make nextTurn open round 1 with the hero order reset. The
      * victory story moves from stage 1 to the stage 2 town, and after stage 2 it ends the game.
      */
-    private void handleStoryKey(int action, int code) {
+    private void handleStoryKey(int key, int action) {
         if (this.dialogue.position < this.dialogue.size) {
             if (this.scrollOffset < this.lineCount - this.visibleLines) {
                 // Longer lines scroll a full page at a time before moving to the next line.
@@ -3674,7 +3674,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.dialogue.position < this.dialogue.size) {
                     setStoryText();
                 } else {
-                    handleStoryKey(action, code);
+                    handleStoryKey(key, action);
                 }
             }
         } else if (this.nextScreen == 13) {
@@ -3702,10 +3702,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * move the cursor one diagonal cell and scroll the view when it crosses an edge. FIRE then
      * carries out the action last chosen in the menu.
      */
-    private void handleBattleKey(int action, int code) {
+    private void handleBattleKey(int key, int action) {
         if (this.inMenu) {
             this.showCursor = false;
-            if (code == 5 || code == 6) {
+            if (action == RIGHT || action == DOWN) {
                 if (this.menuCursor < this.menuCount) {
                     this.menuCursor++;
                     if (this.menuMode == 0
@@ -3716,7 +3716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     this.menuCursor = 1;
                 }
-            } else if (code == 2 || code == 1) {
+            } else if (action == LEFT || action == UP) {
                 if (this.menuCursor > 1) {
                     this.menuCursor--;
                     if (this.menuMode == 0
@@ -3727,16 +3727,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     this.menuCursor = this.menuCount;
                 }
-            } else if (action == -6 || code == 8) {
+            } else if (key == KEY_SOFT_LEFT || action == FIRE) {
                 this.moveCancelled = true;
                 confirmAction();
                 this.showCursor = true;
             }
         } else {
-            // Game actions map to the isometric grid: UP (1) moves up-left, LEFT (2) down-left,
-            // RIGHT (5) up-right and DOWN (6) down-right.
-            switch (code) {
-                case 1:
+            // Game actions map to the isometric grid: UP moves up-left, LEFT down-left, RIGHT
+            // up-right and DOWN down-right.
+            switch (action) {
+                case UP:
                     cursorPos[0] -= this.stepX;
                     cursorPos[1] -= this.stepY;
                     // A move that leaves the world (x below -17 or y below 0) is undone, and the
@@ -3772,7 +3772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     break;
-                case 2:
+                case LEFT:
                     cursorPos[0] -= this.stepX;
                     cursorPos[1] += this.stepY;
                     if (cursorPos[0] < -this.stepX) {
@@ -3812,7 +3812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     break;
-                case 5:
+                case RIGHT:
                     cursorPos[0] += this.stepX;
                     cursorPos[1] -= this.stepY;
                     // The right limit for the cursor is x 434 (3 × 128 + 50).
@@ -3841,7 +3841,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     break;
-                case 6:
+                case DOWN:
                     cursorPos[0] += this.stepX;
                     cursorPos[1] += this.stepY;
                     if (cursorPos[0] > this.viewWidth * 3 + 50) {
@@ -3873,7 +3873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // FIRE with the menu closed acts on menuMode and menuCursor. A move from the main menu
             // walks the trail. An attack, from either menu, needs the cursor on an enemy in
             // targetList. Mode 2 aims the chosen spell.
-            if (action == -6 || code == 8) {
+            if (key == KEY_SOFT_LEFT || action == FIRE) {
                 switch (this.menuCursor) {
                     case 1:
                         switch (this.menuMode) {
@@ -4831,10 +4831,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * All input is handled on release. action is the raw code stored by keyPressed; code is the
-     * game action of the released key. During the intro a key skips ahead: ticks 0 to 7 jump to
-     * the second image, ticks 9 to 24 end the intro, and other ticks ignore the key. While a
-     * message is shown, keys are ignored until it times out.
+     * All input is handled on release. A handler's key is the raw code stored by keyPressed and
+     * its action the game action of the released key. During the intro a key skips ahead: ticks 0
+     * to 7 jump to the second image, ticks 9 to 24 end the intro, and other ticks ignore the key.
+     * While a message is shown, keys are ignored until it times out.
      */
     protected void keyReleased(int keyCode) {
         if (this.screenState == -3) {
