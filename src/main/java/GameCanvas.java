@@ -42,8 +42,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int cellH = stepY * 2;
     public int objWidth = 24;
     public int objHeight = 34;
-    public int tileBoxW = 24;
-    public int tileBoxH = 34;
 
     /**
      * 128×128 play view. Many layouts hard-code 64 as its centre and 128 as its width.
@@ -72,26 +70,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean painted = false;
     boolean showCursor = true;
 
-    private final int idZero = 0;
-    private final int idOne = 1;
-    private final int idFour = 4;
-    private final int idFive = 5;
-    private final int idSix = 6;
-    private final int idSeven = 7;
-    private final int idSixtySeven = 67;
-    private final int idEight = 8;
-    private final int idSixtyEight = 68;
-    private final int idNine = 9;
-    private final int idSixtyNine = 69;
-    private final int idTen = 10;
-    private final int idSeventy = 70;
-    private final int idEleven = 11;
-    private final int idTwelve = 12;
-    private final int idThirteen = 13;
-    private final int idFourteen = 14;
-    private final int idEighty = 80;
-    private final int idEightyOne = 81;
-    private final int idEightyTwo = 82;
 
     public static final int KEY_SOFT_LEFT = -6;
     public static final int KEY_SOFT_RIGHT = -7;
@@ -324,9 +302,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // turnOrder and heroSprites are sized from partyCount here and are not resized if
         // partyCount changes later.
         this.turnOrder = new byte[this.partyCount];
-        this.turnIndex = (byte) 0;
+        this.turnIndex = 0;
         this.targetIndex = -1;
-        this.drawCount = (byte) 0;
+        this.drawCount = 0;
         this.heroSprites = new SpriteSheet[this.partyCount];
         this.enemySprites = new SpriteSheet[1];
         this.menuSprites = new SpriteSheet[5];
@@ -352,7 +330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.objectCount = in.readInt();
             // Dropping the old array and collecting garbage before allocating the new one keeps
             // only one map in memory at a time.
-            this.mapObjects = (short[][]) null;
+            this.mapObjects = null;
             System.gc();
             this.mapObjects = new short[mapCount][4];
             for (int i = 0; i < mapCount; i++) {
@@ -449,7 +427,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.effectQueue = new IntList(5);
         this.dialogue = new DialogueTable();
         this.drawOrder = new byte[24];
-        this.drawCount = (byte) 0;
+        this.drawCount = 0;
         loadImages();
         initHeroes();
     }
@@ -519,7 +497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Restores the natural turn order 0, 1, ... and returns to the first hero.
      */
     public void resetTurn() {
-        this.activeHero = this.turnIndex = (byte) 0;
+        this.activeHero = this.turnIndex = 0;
         for (int i = 0; i < this.partyCount; i++) {
             this.turnOrder[i] = (byte) i;
         }
@@ -1583,10 +1561,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * hero came into reach, and the enemy does not move.
      */
     public boolean findPath() {
-        int startX = 0, startY = 0;
-        int originX = this.heroes[startX].startX - this.enemies[this.enemyIndex].startX;
-        int originY = this.heroes[startX].startY - this.enemies[this.enemyIndex].startY;
-        int direction = directionOf(originX, originY);
+        int dx = this.heroes[0].startX - this.enemies[this.enemyIndex].startX;
+        int dy = this.heroes[0].startY - this.enemies[this.enemyIndex].startY;
+        int direction = directionOf(dx, dy);
         this.pathIndex = 0;
         this.pathLength = 0;
         int posX = 0, posY = 0;
@@ -1625,7 +1602,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void pickTarget() {
-        int unused = 0;
         if (this.reachList.size() > 1) {
             if (this.targetIndex >= 0 && this.enemies[this.targetIndex].active) {
                 for (int i = 0; i < this.reachList.size(); i++) {
@@ -1762,8 +1738,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawBackground(graphics);
         graphics.setColor(this.textColor);
         graphics.setFont(this.font);
-        String sample = "aa";
-        int menuRight = this.centerX - this.font.stringWidth(sample) * 2;
         if (this.stageNo == 1) {
             graphics.drawString("奥丁城", this.centerX, 10, Graphics.HCENTER | Graphics.TOP);
         } else {
@@ -2992,7 +2966,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void drawStory(Graphics graphics) {
         int start = 0;
-        int unused = 0;
         int lineLength = 0;
         int indent = this.charWidth;
         if (this.dialogue.position == 0 || this.dialogue.speakerIds[this.dialogue.position] == 0) {
