@@ -503,6 +503,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    /**
+     * Save layout in the record store "dragdata", as three records. Record 1 holds the enemy count,
+     * stage, turn, gold, reward, screen state, camera, actor, cursor, saved position, active hero,
+     * turn order and note. Record 2 holds every hero's stats, then the carried potions, then each
+     * hero's equipment bag. Record 3 holds every enemy's stats. loadGame reads the same fields in
+     * the same order, so a change here must be made there too.
+     */
     public boolean saveGame() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -621,6 +628,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    /**
+     * Loads a game written by saveGame. It returns false when the store is empty or a record store
+     * call or read fails. Map terrain is not saved; it is reloaded from the stage resource once the
+     * records are read.
+     */
     public boolean loadGame() {
         int unitCount = 0;
         try {
@@ -638,6 +650,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     DataInputStream in = new DataInputStream(bytes);
                     unitCount = in.readInt();
                     this.stageNo = in.readInt();
+                    // setupBattle runs as soon as the stage number is known and before the
+                    // other fields are read. It resets turn, gold and camera values, which
+                    // the save then overwrites. On stage 1 it also clears equipment and
+                    // potions and resets the heroes; record 2 then restores them.
                     setupBattle();
                     this.turn = in.readInt();
                     this.gold = in.readInt();
@@ -662,6 +678,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     in.close();
                     this.enemies = null;
                     System.gc();
+                    // The enemy array is sized from the saved count, and record 3 fills it one
+                    // entry per enemy.
                     this.enemies = new SpriteState[unitCount];
                 }
                 data = this.store.getRecord(2);
@@ -2755,13 +2773,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             drawY += this.animStep * stepY / 3;
                             break;
                         case 4:
-                            // Save layout in the record store "dragdata", as three records. Record
-                            // 1 holds the enemy count, stage, turn, gold, reward, screen state,
-                            // camera, actor, cursor, saved position, active hero, turn order and
-                            // note. Record 2 holds every hero's stats, then the carried potions,
-                            // then each hero's equipment bag. Record 3 holds every enemy's stats.
-                            // loadGame reads the same fields in the same order, so a change here
-                            // must be made there too.
                             drawX += this.animStep * stepX / 3;
                             drawY += this.animStep * stepY / 3;
                             break;
@@ -2877,9 +2888,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (this.animType == 2) {
                     if (this.magicType == 4) {
-                        // Loads a game written by saveGame. It returns false when the store is
-                        // empty or a record store call or read fails. Map terrain is not saved; it
-                        // is reloaded from the stage resource once the records are read.
                         byte target = heroes[this.targetIndex].facing;
                         if (heroes[this.targetIndex].facing == 1) {
                             target = 0;
@@ -2898,10 +2906,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.flashFrame++;
                         } else {
                             this.heroSprites[this.targetIndex].draw(graphics, target, heroes[this.targetIndex].startX - this.viewX, heroes[this.targetIndex].startY - this.viewY, anchor);
-                            // setupBattle runs as soon as the stage number is known and before the
-                            // other fields are read. It resets turn, gold and camera values, which
-                            // the save then overwrites. On stage 1 it also clears equipment and
-                            // potions and resets the heroes; record 2 then restores them.
                             this.flashFrame--;
                         }
                     } else {
@@ -2926,8 +2930,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else if (enemies[this.targetIndex].facing == 4) {
                                 target = 1;
                             } else if (enemies[this.targetIndex].facing == 7) {
-                                // The enemy array is sized from the saved count, and record 3
-                                // fills it one entry per enemy.
                                 target = 2;
                             } else if (enemies[this.targetIndex].facing == 10) {
                                 target = 3;
