@@ -1,9 +1,7 @@
 public class IntList {
-    // Fields
     private int[] items;
     private int count;
 
-    // Constructors
     public IntList() {
         this(10);
     }
@@ -12,8 +10,6 @@ public class IntList {
         this.items = new int[initialCapacity];
         this.count = 0;
     }
-
-    // --- Core Methods ---
 
     public void add(int element) {
         ensureCapacity(this.count + 1);
@@ -36,8 +32,6 @@ public class IntList {
         }
     }
 
-    // --- Helper Methods ---
-
     private void ensureCapacity(int minCapacity) {
         int currentCapacity = this.items.length;
         if (minCapacity > currentCapacity) {
@@ -49,8 +43,6 @@ public class IntList {
             this.items = newArray;
         }
     }
-
-    // --- Data Access ---
 
     public int get(int index) {
         // Out-of-range indices return -1 instead of throwing, so a stored -1 reads the same.
