@@ -1371,7 +1371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * range of the current enemy, using that enemy's classId for the adjacent-cell rule. findPath
      * also calls it with projected positions.
      */
-    public boolean collectEnemiesAt(int originX, int originY) {
+    public boolean collectHeroesInReach(int originX, int originY) {
         this.reachList.clear();
         for (int i = 0; i < this.partyCount; i++) {
             if (this.heroes[i].active) {
@@ -1475,7 +1475,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.diamondRange = false;
                     break;
             }
-            if (collectEnemiesAt(this.enemies[this.enemyIndex].startX, this.enemies[this.enemyIndex].startY)) {
+            if (collectHeroesInReach(this.enemies[this.enemyIndex].startX, this.enemies[this.enemyIndex].startY)) {
                 this.pathOpen = false;
                 this.pathSize = 0;
                 this.pathStep = 0;
@@ -1608,7 +1608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
             direction = directionOf(posX, posY);
-            if (collectEnemiesAt(posX + this.enemies[this.enemyIndex].startX, posY + this.enemies[this.enemyIndex].startY)) {
+            if (collectHeroesInReach(posX + this.enemies[this.enemyIndex].startX, posY + this.enemies[this.enemyIndex].startY)) {
                 this.pathLength = this.pathIndex + 1;
                 this.pathIndex = 0;
                 this.pathSize = 0;
@@ -2097,7 +2097,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Lists only fallen heroes. The selected one also shows class, level and a revival price of
      * 300 + 50 × index.
      */
-    public void drawSaveMenu(Graphics graphics) {
+    public void drawAltar(Graphics graphics) {
         int row = 0;
         drawBackground(graphics);
         graphics.setColor(textColor);
@@ -2469,7 +2469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Diagonal-only reach, matching diamondRange targeting: four rays of attackRange cells
      * starting from the hero.
      */
-    public void drawMoveRange(Graphics graphics) {
+    public void drawDiagonalRange(Graphics graphics) {
         int cx = this.heroes[this.activeHero].startX + 8;
         int cy = this.heroes[this.activeHero].startY + 11;
         for (int i = 1; i <= this.attackRange; i++) {
@@ -2529,7 +2529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Movement area, using the same cell counting as drawAttackRange with the hero's
      * moveRange. A range of 5 visits 5 × 12 + 1 = 61 cells.
      */
-    public void drawRange(Graphics graphics) {
+    public void drawMoveRange(Graphics graphics) {
         int heroX = this.heroes[this.activeHero].startX - 2;
         int baseY = this.heroes[this.activeHero].startY + 12;
         int range = this.heroes[this.activeHero].moveRange;
@@ -2652,7 +2652,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (this.showRange) {
-            drawRange(graphics);
+            drawMoveRange(graphics);
         }
         if (this.pathSize > 0) {
             for (i = 0; i < this.pathSize; i++) {
@@ -2661,7 +2661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (this.inAttack) {
             if (this.diamondRange) {
-                drawMoveRange(graphics);
+                drawDiagonalRange(graphics);
             } else {
                 drawAttackRange(graphics);
             }
@@ -3196,7 +3196,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Two-option prompt for main-menu entries 2 to 5, including the revive confirmation reached
      * from the altar. Any arrow toggles side, where 1 is the first option.
      */
-    private void handleHeroKey(int key, int action) {
+    private void handleConfirmKey(int key, int action) {
         if (action == RIGHT || action == DOWN) {
             if (side == 1) {
                 side = 2;
@@ -3330,7 +3330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * selected is a 1-based position in the bag of hero heroCursor.
      */
-    private void handleSellKey(int key, int action) {
+    private void handleSellWeaponKey(int key, int action) {
         if (action == RIGHT || action == DOWN) {
             if (selected < heroBags[heroCursor - 1].size()) {
                 selected++;
@@ -3488,7 +3488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Status list: FIRE opens the detail view for hero number selected.
      */
-    private void handleActionKey(int key, int action) {
+    private void handleStatusKey(int key, int action) {
         if (action == RIGHT || action == DOWN) {
             if (selected < listCount) {
                 selected++;
@@ -3544,7 +3544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Altar list: the arrows move to the next fallen hero (0-based selected), skipping living
      * ones. FIRE asks for confirmation.
      */
-    private void handleHeroSelectKey(int key, int action) {
+    private void handleAltarKey(int key, int action) {
         if (action == RIGHT || action == DOWN) {
             if (selected < partyCount - 1) {
                 selected++;
@@ -3575,7 +3575,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * System menu: save, load, back to title, resume. Resume and the right soft key return to the
      * battlefield (screen 14) while a battle is running.
      */
-    private void handleDialogKey(int key, int action) {
+    private void handleSystemKey(int key, int action) {
         if (action == RIGHT || action == DOWN) {
             if (selected < listCount) {
                 selected++;
@@ -4752,7 +4752,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawSellItem(g);
                         break;
                     case 70:
-                        drawSaveMenu(g);
+                        drawAltar(g);
                         break;
                 }
                 break;
@@ -4849,7 +4849,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 handleMainKey(this.keyCode, keyCode);
                                 break;
                             case 6:
-                                handleHeroKey(this.keyCode, keyCode);
+                                handleConfirmKey(this.keyCode, keyCode);
                                 break;
                             case 7:
                                 handleBuyWeaponKey(this.keyCode, keyCode);
@@ -4863,10 +4863,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 handleBuyItemKey(this.keyCode, keyCode);
                                 break;
                             case 10:
-                                handleActionKey(this.keyCode, keyCode);
+                                handleStatusKey(this.keyCode, keyCode);
                                 break;
                             case 11:
-                                handleDialogKey(this.keyCode, keyCode);
+                                handleSystemKey(this.keyCode, keyCode);
                                 break;
                             case 12:
                                 this.nextScreen = 10;
@@ -4875,17 +4875,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 handleStoryKey(this.keyCode, keyCode);
                                 break;
                             case 67:
-                                handleSellKey(this.keyCode, keyCode);
+                                handleSellWeaponKey(this.keyCode, keyCode);
                                 break;
                             case 70:
-                                handleHeroSelectKey(this.keyCode, keyCode);
+                                handleAltarKey(this.keyCode, keyCode);
                                 break;
                         }
                         break;
                     case 1:
                         switch (this.nextScreen) {
                             case 11:
-                                handleDialogKey(this.keyCode, keyCode);
+                                handleSystemKey(this.keyCode, keyCode);
                                 break;
                             case 14:
                                 // In battle the right soft key first closes an open dialog or the
