@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Potion ids the party carries, as indexes into the potion tables.
      */
-    private IntList shopStock;
+    private IntList potionBag;
     private SpriteState[] enemies;
     private IntList targetList;
     private IntList reachList;
@@ -421,7 +421,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.heroes[i] = new SpriteState();
             this.heroBags[i] = new IntList();
         }
-        this.shopStock = new IntList();
+        this.potionBag = new IntList();
         this.targetList = new IntList(5);
         this.reachList = new IntList(4);
         this.effectQueue = new IntList(5);
@@ -579,9 +579,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     out.writeInt(this.heroes[i].exp);
                     out.writeByte(this.heroes[i].classId);
                 }
-                out.writeInt(this.shopStock.size());
-                for (int i = 0; i < this.shopStock.size(); i++) {
-                    out.writeInt(this.shopStock.get(i));
+                out.writeInt(this.potionBag.size());
+                for (int i = 0; i < this.potionBag.size(); i++) {
+                    out.writeInt(this.potionBag.get(i));
                 }
                 for (int i = 0; i < this.partyCount; i++) {
                     out.writeInt(this.heroBags[i].size());
@@ -703,9 +703,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.heroes[i].classId = in.readByte();
                     }
                     int shopCount = in.readInt();
-                    this.shopStock.clear();
+                    this.potionBag.clear();
                     for (int i = 0; i < shopCount; i++) {
-                        this.shopStock.add(in.readInt());
+                        this.potionBag.add(in.readInt());
                     }
                     for (int i = 0; i < this.partyCount; i++) {
                         int bagCount = in.readInt();
@@ -842,7 +842,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < this.partyCount; i++) {
                 this.heroBags[i].clear();
             }
-            this.shopStock.clear();
+            this.potionBag.clear();
             this.targetList.clear();
             this.reachList.clear();
             this.effectQueue.clear();
@@ -2060,21 +2060,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setFont(font);
         graphics.drawString("出售道具", centerX, 5, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(accentColor);
-        graphics.drawString(potionNames[shopStock.get(selected - 1)], 15, 24, anchor);
-        graphics.drawString(new StringBuffer().append(Integer.toString(potionPrice[shopStock.get(selected - 1)])).append("G").toString(), 80, 24, anchor);
+        graphics.drawString(potionNames[potionBag.get(selected - 1)], 15, 24, anchor);
+        graphics.drawString(new StringBuffer().append(Integer.toString(potionPrice[potionBag.get(selected - 1)])).append("G").toString(), 80, 24, anchor);
         int row = 1;
         graphics.setColor(textColor);
         for (int i = selected; i < listCount; i++) {
-            graphics.drawString(potionNames[shopStock.get(i)], 15, 24 + 16 * row, anchor);
-            graphics.drawString(new StringBuffer().append(Integer.toString(potionPrice[shopStock.get(i)])).append("G").toString(), 80, 24 + 16 * row, anchor);
+            graphics.drawString(potionNames[potionBag.get(i)], 15, 24 + 16 * row, anchor);
+            graphics.drawString(new StringBuffer().append(Integer.toString(potionPrice[potionBag.get(i)])).append("G").toString(), 80, 24 + 16 * row, anchor);
             if (++row == 3) {
                 i = listCount;
             }
         }
-        if (healType[shopStock.get(selected - 1)] == 1) {
-            graphics.drawString(new StringBuffer().append("回复生命力 + ").append(Integer.toString(potionEffect[shopStock.get(selected - 1)])).toString(), centerX, 82, Graphics.TOP | Graphics.HCENTER);
+        if (healType[potionBag.get(selected - 1)] == 1) {
+            graphics.drawString(new StringBuffer().append("回复生命力 + ").append(Integer.toString(potionEffect[potionBag.get(selected - 1)])).toString(), centerX, 82, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString(new StringBuffer().append("增强魔法值 + ").append(Integer.toString(potionEffect[shopStock.get(selected - 1)])).toString(), centerX, 82, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(new StringBuffer().append("增强魔法值 + ").append(Integer.toString(potionEffect[potionBag.get(selected - 1)])).toString(), centerX, 82, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.drawString("金钱", 20, 104, anchor);
         graphics.drawString(new StringBuffer().append(Integer.toString(gold)).append("G").toString(), 75, 104, anchor);
@@ -2374,7 +2374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.menuSprites[4].draw(graphics, 2, menuX, row - 10, anchor);
                 break;
             case 3:
-                this.menuCount = this.shopStock.size();
+                this.menuCount = this.potionBag.size();
                 // With no potions the menu falls back to the main menu and says so.
                 if (this.menuCount == 0) {
                     this.menuMode = 0;
@@ -2385,7 +2385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     row = menuY + 5;
                     for (int i = 0; i < this.menuCount; i++) {
                         this.menuSprites[4].draw(graphics, 1, menuX, row, anchor);
-                        this.menuSprites[this.menuMode].draw(graphics, this.shopStock.get(i), menuX + 5, row + 2, anchor);
+                        this.menuSprites[this.menuMode].draw(graphics, this.potionBag.get(i), menuX + 5, row + 2, anchor);
                         if (this.menuCursor == i + 1) {
                             graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                             graphics.setColor(this.highlightColor);
@@ -3232,7 +3232,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         listCount = 4;
                         nextScreen = 9;
                     } else {
-                        listCount = shopStock.size();
+                        listCount = potionBag.size();
                         if (listCount == 0) {
                             message = "没有可卖出的道具!";
                         } else {
@@ -3443,7 +3443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Buying (side 1) adds the potion id to shopStock, which holds the party's potions. Selling
+     * Buying (side 1) adds the potion id to potionBag, which holds the party's potions. Selling
      * refunds the full price and removes it, and leaves the screen when none remain.
      */
     private void handleBuyItemKey(int key, int action) {
@@ -3463,15 +3463,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (side == 1) {
                 if (gold >= potionPrice[selected - 1]) {
                     gold -= potionPrice[selected - 1];
-                    shopStock.add(selected - 1);
+                    potionBag.add(selected - 1);
                     message = new StringBuffer().append("购买").append(potionNames[selected - 1]).append("花费").append(potionPrice[selected - 1]).append("G").toString();
                 } else {
                     message = "你的银子不够哟!";
                 }
             } else {
-                gold += potionPrice[shopStock.get(selected - 1)];
-                shopStock.removeAt(selected - 1);
-                listCount = shopStock.size();
+                gold += potionPrice[potionBag.get(selected - 1)];
+                potionBag.removeAt(selected - 1);
+                listCount = potionBag.size();
                 if (listCount == 0) {
                     screenState = 0;
                     nextScreen = 0;
@@ -3918,26 +3918,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Runs the menu entry under menuCursor. Main menu (mode 0) entries 1 to 9 are move, attack,
      * magic, items, rest, win conditions, swap order, status and system. Mode 1 (after moving) is
      * attack or end turn. Mode 2 lists spells: hero 0 has only spell 0, the others spells 1 to 4.
-     * Mode 3 lists the potions in shopStock.
+     * Mode 3 lists the potions in potionBag.
      */
     private void confirmAction() {
         if (this.menuMode == 3) {
             // Potions with healType 1 restore hit points and work on any hero. The others restore
             // magic, and only heroes 0 and 2 may drink them. A potion is used up, and the turn
             // ends, only when the restore succeeds.
-            if (healType[shopStock.get(this.menuCursor - 1)] == 1) {
-                if (restoreHp(this.activeHero, potionEffect[shopStock.get(this.menuCursor - 1)])) {
-                    shopStock.removeAt(this.menuCursor - 1);
+            if (healType[potionBag.get(this.menuCursor - 1)] == 1) {
+                if (restoreHp(this.activeHero, potionEffect[potionBag.get(this.menuCursor - 1)])) {
+                    potionBag.removeAt(this.menuCursor - 1);
                     nextTurn();
                 }
             } else {
                 if (this.activeHero == 0 || this.activeHero == 2) {
-                    if (restoreMp(this.activeHero, potionEffect[shopStock.get(this.menuCursor - 1)])) {
-                        shopStock.removeAt(this.menuCursor - 1);
+                    if (restoreMp(this.activeHero, potionEffect[potionBag.get(this.menuCursor - 1)])) {
+                        potionBag.removeAt(this.menuCursor - 1);
                         nextTurn();
                     }
                 } else {
-                    this.message = new StringBuffer().append(heroNames[this.activeHero]).append("不能使用").append(potionNames[shopStock.get(this.menuCursor - 1)]).toString();
+                    this.message = new StringBuffer().append(heroNames[this.activeHero]).append("不能使用").append(potionNames[potionBag.get(this.menuCursor - 1)]).toString();
                 }
             }
         } else {

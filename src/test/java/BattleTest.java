@@ -129,7 +129,7 @@ public class BattleTest extends Play {
         startBattle();
         menu(4);
         assertEquals("现在没有可用的物品!", str("message"));
-        IntList potions = (IntList) get("shopStock");
+        IntList potions = (IntList) get("potionBag");
         potions.add(0);
         potions.add(2);
         menu(4);

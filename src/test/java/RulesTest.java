@@ -127,7 +127,7 @@ public class RulesTest extends Play {
         set(saved, "turnOrder", new byte[]{1, 0});
         set(saved, "turnIndex", 1);
         set(saved, "saveNote", "note");
-        ((IntList) field(saved, "shopStock")).add(3);
+        ((IntList) field(saved, "potionBag")).add(3);
         ((IntList[]) field(saved, "heroBags"))[1].add(4);
         SpriteState[] units = {unit(saved, "heroes", 0), unit(saved, "heroes", 1), unit(saved, "enemies", 3)};
         for (int i = 0; i < units.length; i++) {
@@ -153,7 +153,7 @@ public class RulesTest extends Play {
             assertArrayEquals(name, (int[]) field(saved, name), (int[]) field(loaded, name));
         }
         assertArrayEquals((byte[]) field(saved, "turnOrder"), (byte[]) field(loaded, "turnOrder"));
-        assertEquals(3, ((IntList) field(loaded, "shopStock")).get(0));
+        assertEquals(3, ((IntList) field(loaded, "potionBag")).get(0));
         assertEquals(4, ((IntList[]) field(loaded, "heroBags"))[1].get(0));
         assertEquals(0, ((IntList[]) field(loaded, "heroBags"))[0].size());
         assertEquals(4, ((SpriteState[]) field(loaded, "enemies")).length);

@@ -116,7 +116,7 @@ public class TownTest extends Play {
         assertTrue(shows("大疗伤药"));
         key(FIRE);
         assertEquals(1000, num("gold"));
-        assertEquals(0, ((IntList) get("shopStock")).size());
+        assertEquals(0, ((IntList) get("potionBag")).size());
         assertEquals(0, num("nextScreen"));
         key(FIRE, DOWN, FIRE);
         assertEquals("没有可卖出的道具!", str("message"));
