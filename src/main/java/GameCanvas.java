@@ -20,7 +20,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * While true, the right soft key in battle undoes the active hero's move. It is set when a
      * menu entry is confirmed and cleared whenever a walking unit is drawn.
      */
-    public boolean moveCancelled = false;
+    public boolean canUndoMove = false;
     public Thread thread;
     Graphics graphics;
     int keyCode;
@@ -2696,7 +2696,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         && this.animType == 0
                         && this.enemyTurn
                         && this.actorIndex == index) {
-                    this.moveCancelled = false;
+                    this.canUndoMove = false;
                     // Slides the walking unit between cells while animStep counts from 0 to 3. In
                     // x it moves 0, 5 and 11 px of the 17 px step; in y it moves 0, 2 and 5 px of
                     // the 8 px step. The full step is applied when animStep reaches 3.
@@ -2762,7 +2762,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         && this.animType == 0
                         && !this.enemyTurn
                         && this.actorIndex == index) {
-                    this.moveCancelled = false;
+                    this.canUndoMove = false;
                     switch (this.moveDirs[this.pathIndex]) {
                         case 0:
                             drawX -= this.animStep * stepX / 3;
@@ -3703,7 +3703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.menuCursor = this.menuCount;
                 }
             } else if (key == KEY_SOFT_LEFT || action == FIRE) {
-                this.moveCancelled = true;
+                this.canUndoMove = true;
                 confirmAction();
                 this.showCursor = true;
             }
@@ -4889,14 +4889,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 14:
                                 // In battle the right soft key first closes an open dialog or the
-                                // status view. Otherwise, while moveCancelled is set, it undoes
+                                // status view. Otherwise, while canUndoMove is set, it undoes
                                 // the move by putting the hero back at savedPos.
                                 if (this.keyCode == KEY_SOFT_RIGHT) {
                                     if (this.dialogTitle.length() > 0) {
                                         this.dialogTitle = "";
                                     } else if (this.showStatus) {
                                         this.showStatus = false;
-                                    } else if (this.moveCancelled) {
+                                    } else if (this.canUndoMove) {
                                         this.heroes[this.activeHero].startX = this.savedPos[0];
                                         this.heroes[this.activeHero].startY = this.savedPos[1];
                                         this.showRange = false;
