@@ -22,7 +22,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public boolean canUndoMove = false;
     public Thread thread;
-    Graphics graphics;
     int keyCode;
 
     int introTimer;
@@ -57,7 +56,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int lineHeight = fontHeight + 2;
 
     private int highlightColor = 0xFFFF80;
-    private int shadowColor = 0x804000;
     private int textColor = 0xffffff;
 
     /**
@@ -137,7 +135,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int pathSize;
     private int side;
     private int heroCursor;
-    int partySize;
     /**
      * Potion tables run in parallel by potion id. healType 1 restores hit points and 2 restores
      * magic; potionEffect is the amount and potionPrice the cost in gold.
@@ -146,7 +143,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     String[] potionNames;
     int[] potionEffect;
     int[] potionPrice;
-    int itemCount;
     /**
      * Equipment tables run in parallel by item id 0 to 22. weaponKind 1 raises attack and kinds 2
      * to 4 raise defense; itemBonus is the gain and itemPrice both the buying and selling price.
@@ -159,7 +155,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int selected;
     private int accentColor;
     private int dimColor;
-    private int panelColor;
     private int listCount;
     public int partyCount;
     public String[] classNames;
@@ -208,8 +203,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image mRectImage;
     private Image heroImageA;
     private Image heroImageB;
-    private Image heroPortrait;
-    private Image shopImage;
     private Image enemyImageA;
 
     private SpriteSheet roleSprites;
@@ -278,12 +271,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.pathSize = 0;
         this.side = 1;
         this.heroCursor = 1;
-        this.partySize = 4;
         this.healType = new int[]{1, 1, 2, 2};
         this.potionNames = new String[]{"小疗伤药", "大疗伤药", "小魔法药", "大魔法药"};
         this.potionEffect = new int[]{10, 30, 10, 30};
         this.potionPrice = new int[]{30, 100, 40, 120};
-        this.itemCount = 23;
         this.weaponKind = new byte[]{1, 2, 3, 4, 1, 1, 1, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
         this.itemNames = new String[]{"巨厥剑", "硬皮头", "硬皮铠", "防御披风", "巨人弓", "元素杖", "巫矛",
                 "斩龙剑", "黑铁头", "黑铁铠", "勇者披风", "食骨弓", "怒风头", "怒风铠", "付火披风", "雷神杖", "审判之盔",
@@ -291,9 +282,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.itemBonus = new byte[]{4, 1, 2, 1, 4, 3, 4, 7, 2, 4, 2, 8, 2, 3, 2, 6, 2, 4, 2, 8, 2, 4, 2};
         this.itemPrice = new int[]{120, 80, 150, 80, 100, 100, 100, 200, 250, 300, 200, 200, 250, 250, 200, 200, 200, 300, 250, 230, 250, 350, 300};
         this.selected = 1;
-        this.accentColor = 16711680;
-        this.dimColor = 10066329;
-        this.panelColor = 474943;
+        this.accentColor = 0xFF0000;
+        this.dimColor = 0x999999;
         this.listCount = 6;
         this.partyCount = 2;
         this.classNames = new String[]{"剑士", "弓箭手"};
@@ -1728,14 +1718,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawGameOver(Graphics graphics) {
         drawFrame(graphics, false);
-        graphics.setColor(16711680);
+        graphics.setColor(0xFF0000);
         graphics.drawString("游戏结束", 64, 65, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("游戏结束", 65, 66, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawWin(Graphics graphics) {
         drawFrame(graphics, false);
-        graphics.setColor(16711680);
+        graphics.setColor(0xFF0000);
         graphics.drawString("恭喜通关！", 64, 65, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("恭喜通关！", 65, 66, Graphics.HCENTER | Graphics.TOP);
     }
@@ -2666,8 +2656,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawAttackRange(graphics);
             }
         }
-        int objectCount = this.mapObjects.length;
-        for (i = 0; i < objectCount; i++) {
+        int mapCount = this.mapObjects.length;
+        for (i = 0; i < mapCount; i++) {
             if (this.mapObjects[i][0] == 1) {
                 if ((this.mapObjects[i][1] + 24 > this.viewX && this.mapObjects[i][1] < this.viewRight)
                         || (this.mapObjects[i][2] + 34 > this.viewY && this.mapObjects[i][2] < this.viewBottom)) {
