@@ -2296,10 +2296,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // handleBattleKey skips cursor 3 in the same case.
                     if (i == 2) {
                         if (this.heroes[this.activeHero].maxMp > 0) {
-                            this.menuSprites[4].draw(graphics, 1, menuX, row, Graphics.TOP | Graphics.LEFT);
+                            this.menuSprites[4].draw(graphics, 1, menuX, row, anchor);
                             // Main-menu labels are stored in reverse order, so row i uses frame 8
                             // - i.
-                            this.menuSprites[this.menuMode].draw(graphics, 8 - i, menuX + 5, row + 1, Graphics.TOP | Graphics.LEFT);
+                            this.menuSprites[this.menuMode].draw(graphics, 8 - i, menuX + 5, row + 1, anchor);
                             if (this.menuCursor == i + 1) {
                                 graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                                 graphics.setColor(this.highlightColor);
@@ -2308,8 +2308,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             row += 13;
                         }
                     } else {
-                        this.menuSprites[4].draw(graphics, 1, menuX, row, Graphics.TOP | Graphics.LEFT);
-                        this.menuSprites[this.menuMode].draw(graphics, 8 - i, menuX + 5, row + 1, Graphics.TOP | Graphics.LEFT);
+                        this.menuSprites[4].draw(graphics, 1, menuX, row, anchor);
+                        this.menuSprites[this.menuMode].draw(graphics, 8 - i, menuX + 5, row + 1, anchor);
                         if (this.menuCursor == i + 1) {
                             graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                             graphics.setColor(this.highlightColor);
