@@ -910,16 +910,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Matches a cursor placed on a listed enemy: cursor x between x - 10 and x - 5, and cursor y
-     * at least y + 7. The centred cursor at (x - 9, y + 11) passes. On a match it sets targetIndex
-     * as a side effect.
+     * Matches a cursor placed on a unit listed in targetList: cursor x between x - 10 and x - 5,
+     * and cursor y at least y + 7. The centred cursor at (x - 9, y + 11) passes. On a match it
+     * sets targetIndex as a side effect.
      */
-    public boolean canAttackEnemy() {
+    private boolean cursorOnTarget(SpriteState[] units) {
         for (int i = 0; i < this.targetList.size(); i++) {
-            if (cursorPos[0] <= this.enemies[this.targetList.get(i)].startX - 5
-                    && cursorPos[0] + 39 >= this.enemies[this.targetList.get(i)].startX - 5 + this.cellW
-                    && cursorPos[1] >= this.enemies[this.targetList.get(i)].startY
-                    && cursorPos[1] + 18 >= this.enemies[this.targetList.get(i)].startY + 25) {
+            if (cursorPos[0] <= units[this.targetList.get(i)].startX - 5
+                    && cursorPos[0] + 39 >= units[this.targetList.get(i)].startX - 5 + this.cellW
+                    && cursorPos[1] >= units[this.targetList.get(i)].startY
+                    && cursorPos[1] + 18 >= units[this.targetList.get(i)].startY + 25) {
                 this.targetIndex = this.targetList.get(i);
                 return true;
             }
@@ -927,21 +927,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
+    public boolean canAttackEnemy() {
+        return cursorOnTarget(this.enemies);
+    }
+
     /**
      * Same cursor test as canAttackEnemy, applied to the heroes in targetList; targetIndex becomes
      * a hero index.
      */
     public boolean canHealAlly() {
-        for (int i = 0; i < this.targetList.size(); i++) {
-            if (cursorPos[0] <= this.heroes[this.targetList.get(i)].startX - 5
-                    && cursorPos[0] + 39 >= this.heroes[this.targetList.get(i)].startX - 5 + this.cellW
-                    && cursorPos[1] >= this.heroes[this.targetList.get(i)].startY
-                    && cursorPos[1] + 18 >= this.heroes[this.targetList.get(i)].startY + 25) {
-                this.targetIndex = this.targetList.get(i);
-                return true;
-            }
-        }
-        return false;
+        return cursorOnTarget(this.heroes);
     }
 
     /**
